@@ -59,6 +59,15 @@ class LoginActionYunzhijiaTest {
 			TestHttp poll = TestHttp.get(base + "auth/yzjQRloginPoll.do?token=" + token);
 			assertEquals("10801", poll.sessionUserId());
 			assertTrue(poll.location.endsWith("/ierp/index.html"), poll.location);
+			// the callback updateLoginStatus.do fetches the user while the scan waits for it
+			System.setProperty("YZJQRCallbackURL", base + "auth/updateLoginStatus.do");
+			String qrcode = TestHttp.json(base + "auth/yzjQRlogin.do").getJSONObject("data").getString("qrcode");
+			assertEquals(Integer.valueOf(302), TestHttp.json(qrcode + user("qr-o1")).getJSONObject("data").getInteger("callbackStatus"));
+			// a QR code asked with another secret than the app's
+			String secret = TestHttp.set("YZJAppSecret", "j10-wrong-secret");
+			JSONObject unsigned = TestHttp.json(base + "auth/yzjQRlogin.do");
+			TestHttp.set("YZJAppSecret", secret);
+			assertEquals(1003, unsigned.getIntValue("errorCode"), unsigned.toJSONString());
 		} finally {
 			TestHttp.set("YZJQRCallbackURL", oldCallback);
 			TestHttp.set("datacenter.eid", oldEid);

@@ -23,21 +23,24 @@ class YZJSpecialUtilsTest {
 	private static String base;
 	private static String yzj;
 	private static String appSecret;
+	private static String consumerSecret;
 
 	@BeforeAll
 	static void setUp() throws Exception {
 		base = TestTenant.start();
 		yzj = System.getProperty("YunZhiJiaAppHost");
 		appSecret = TestHttp.json(yzj + "/standin/app?appid=j10special").getJSONObject("data").getString("appsecret");
+		consumerSecret = TestHttp.json(yzj + "/standin/app?appid=j10ck").getJSONObject("data").getString("appsecret");
 		TestTenant.user(11101, "j10sp1", "13810011101", "j10sp1@example.com", "j10pw");
 		TestTenant.user(11102, "j10sp2", "13810011102", "j10sp2@example.com", "j10pw");
 		TestTenant.user(11103, "j10sp3", "13810011103", "j10sp3@example.com", "j10pw");
-		TestTenant.sql("update t_sec_user set fopenid = 'sp-o' || (fid - 11100) where fid in (11101, 11103)");
+		TestTenant.user(11104, "j10sp4", "13810011104", "j10sp4@example.com", "j10pw");
+		TestTenant.sql("update t_sec_user set fopenid = 'sp-o' || (fid - 11100) where fid in (11101, 11103, 11104)");
 	}
 
-	private static String params(String secret) {
+	private static String params(String secret, String consumerSecret) {
 		return "{\"close_login_encrypt\":true,\"isyzjspecialversion\":true,\"syunzhijiaapphost\":\"" + yzj + "\",\"syzjappid\":\"j10special\","
-				+ "\"syzjappsecret\":\"" + secret + "\",\"sconsumerkey\":\"j10ck\",\"sconsumersecret\":\"j10cs\",\"eid\":\"j10speid\"}";
+				+ "\"syzjappsecret\":\"" + secret + "\",\"sconsumerkey\":\"j10ck\",\"sconsumersecret\":\"" + consumerSecret + "\",\"eid\":\"j10speid\"}";
 	}
 
 	private static TestHttp login(String user) throws Exception {
@@ -46,7 +49,7 @@ class YZJSpecialUtilsTest {
 
 	@Test
 	void passwordLoginLeadsThroughThePortalToYunzhijiaWithAWebLoginToken() throws Exception {
-		String old = TestHttp.commonParameters(params(appSecret));
+		String old = TestHttp.commonParameters(params(appSecret, consumerSecret));
 		try {
 			TestHttp login = login("j10sp1");
 			assertEquals("portal", JSON.parseObject(login.body).getString("RedirectURL"), login.body);
@@ -64,14 +67,18 @@ class YZJSpecialUtilsTest {
 
 	@Test
 	void userWithoutOpenIdAndAWrongAppSecretAreRefused() throws Exception {
-		String old = TestHttp.commonParameters(params(appSecret));
+		String old = TestHttp.commonParameters(params(appSecret, consumerSecret));
 		try {
 			TestHttp noOpenId = login("j10sp2");
 			assertTrue(noOpenId.text().contains("人员没有openid"), noOpenId.body);
-			TestHttp.commonParameters(params("wrong"));
+			TestHttp.commonParameters(params("wrong", consumerSecret));
 			TestHttp wrongSecret = login("j10sp3");
 			assertNull(JSON.parseObject(wrongSecret.body).getString("RedirectURL"), wrongSecret.body);
 			assertTrue(wrongSecret.body.contains("下游系统连接不成功"), wrongSecret.body);
+			// weblogin_token signed with another consumer secret than the one Yunzhijia issued
+			TestHttp.commonParameters(params(appSecret, "wrong"));
+			TestHttp wrongConsumer = login("j10sp4");
+			assertTrue(wrongConsumer.body.contains("下游系统连接不成功"), wrongConsumer.body);
 		} finally {
 			TestHttp.commonParameters(old);
 		}

@@ -29,7 +29,6 @@ class YzjPrvCloudAuthTest {
 	@Test
 	void privateCloudPasswordOpensASessionForTheUserWithThatMobile() throws Exception {
 		String oldTypes = TestHttp.set("datacenter.userSourceTypes", "2,3");
-		String oldSecret = TestHttp.set("yzjPrvCloudAuth_AppSecret", "j10-oauth-secret");
 		String old = TestHttp.commonParameters("{\"close_login_encrypt\":true}");
 		String site = System.getProperty("kd_tenant.WBHost");
 		try {
@@ -37,6 +36,11 @@ class YzjPrvCloudAuthTest {
 			TestHttp wrong = login("13810011001", "local-pw");
 			assertNull(wrong.sessionCookie());
 			assertTrue(wrong.body.contains("用户名或密码错误"), wrong.body);
+			// signed with another consumer secret than the one the private cloud issued
+			String secret = TestHttp.set("yzjPrvCloudAuth_AppSecret", "j10-wrong-secret");
+			TestHttp wrongSecret = login("13810011001", "pcd-pw1");
+			TestHttp.set("yzjPrvCloudAuth_AppSecret", secret);
+			assertNull(wrongSecret.sessionCookie());
 			// no web site for the tenant
 			System.setProperty("kd_tenant.WBHost", "");
 			TestHttp noSite = login("13810011001", "pcd-pw1");
@@ -44,7 +48,6 @@ class YzjPrvCloudAuthTest {
 			assertTrue(noSite.body.contains("云之家私有云Web登录失败"), noSite.body);
 		} finally {
 			TestHttp.set("datacenter.userSourceTypes", oldTypes);
-			TestHttp.set("yzjPrvCloudAuth_AppSecret", oldSecret);
 			TestHttp.commonParameters(old);
 			TestHttp.set("kd_tenant.WBHost", site);
 		}

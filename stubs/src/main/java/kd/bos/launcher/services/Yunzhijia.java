@@ -25,6 +25,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import static kd.bos.launcher.services.StandInHttp.answer;
 import static kd.bos.launcher.services.StandInHttp.newId;
+import static kd.bos.launcher.services.StandInHttp.oauthSigned;
 import static kd.bos.launcher.services.StandInHttp.pick;
 import static kd.bos.launcher.services.StandInHttp.query;
 import static kd.bos.launcher.services.StandInHttp.readBody;
@@ -43,7 +44,9 @@ import static kd.bos.launcher.services.StandInHttp.setUnlessSet;
  * Parts outside the code: standin/app?appid= (registers a light app: its secret), standin/ticket?appid=&openid=&eid=
  * &uid=&username= (a user opens the app: a ticket) and standin/scan?token=&openid=&eid=... (a user scans a QR login:
  * the stand-in calls its callback with token and ticket). Sets YunZhiJiaAppHost, and YZJAppID/YZJAppSecret (an app it
- * registers) when YZJAppID is not set.
+ * registers) when YZJAppID is not set; an app it did not register is known by the setting YZJAppSecret.<appid>.
+ * getloginercode and weblogin_token must carry the OAuth 1.0a signature of an app (consumer key: the appid, secret: its
+ * secret), weblogin_token with the oauth_token_secret that acqssoinfo issued.
  */
 public class Yunzhijia {
 
@@ -57,7 +60,7 @@ public class Yunzhijia {
 	/** eid -> resource group secret; code -> eid/oid; oauth token -> {secret, oid}; lgtk -> oid */
 	private static final Map<String, String> GROUP_SECRETS = new ConcurrentHashMap<>();
 	private static final Map<String, String> CODES = new ConcurrentHashMap<>();
-	private static final Map<String, String> OAUTH_TOKENS = new ConcurrentHashMap<>();
+	private static final Map<String, String[]> OAUTH_TOKENS = new ConcurrentHashMap<>();
 	private static final Map<String, String> LGTKS = new ConcurrentHashMap<>();
 	private static String host;
 
@@ -114,7 +117,7 @@ public class Yunzhijia {
 		} else if (path.endsWith("/gateway/oauth2/token/getAccessToken") || path.endsWith("/gateway/oauth2/getSysAccessToken")) {
 			String appId = json.getString("appId");
 			String secret = path.endsWith("getAccessToken") ? json.getString("secret") : json.getString("appSecret");
-			if (appId == null || secret == null || !secret.equals(SECRETS.get(appId))) {
+			if (appId == null || secret == null || !secret.equals(SECRETS.getOrDefault(appId, System.getProperty("YZJAppSecret." + appId)))) {
 				fail(r, 10000301, "invalid appId or secret");
 			} else {
 				String token = newId();
@@ -134,10 +137,8 @@ public class Yunzhijia {
 				ok(r, null, null).put("data", user);
 			}
 		} else if (path.endsWith("/openapi/third/v1/space/c/public/getloginercode")) {
-			String auth = ex.getRequestHeaders().getFirst("Authorization");
-			String key = auth == null ? null : auth.replaceAll(".*oauth_consumer_key=\"([^\"]*)\".*", "$1");
-			if (key == null || !SECRETS.containsKey(key) || !auth.contains("oauth_signature=") || q.get("callback") == null) {
-				fail(r, 1003, "unsigned request or no callback");
+			if (!oauthSigned(ex, body, SECRETS, null) || q.get("callback") == null) {
+				fail(r, 1003, "not signed by an app or no callback");
 			} else {
 				String token = newId();
 				QR.put(token, URLDecoder.decode(q.get("callback"), "UTF-8"));
@@ -168,20 +169,21 @@ public class Yunzhijia {
 				fail(r, 1005, "invalid code");
 			} else {
 				String token = newId();
-				OAUTH_TOKENS.put(token, q.get("oid"));
+				String secret = newId();
+				OAUTH_TOKENS.put(token, new String[] {secret, q.get("oid")});
 				ok(r, "oauth_token", token);
-				data(r).put("oauth_token_secret", newId());
+				data(r).put("oauth_token_secret", secret);
 			}
 		} else if (path.endsWith("/snsapi/oauth/weblogin_token")) {
 			String auth = ex.getRequestHeaders().getFirst("Authorization");
 			String token = auth == null ? null : auth.replaceAll(".*oauth_token=\"([^\"]*)\".*", "$1");
-			String oid = token == null ? null : OAUTH_TOKENS.remove(token);
-			if (oid == null || !auth.contains("oauth_signature=")) {
+			String[] oauth = token == null ? null : OAUTH_TOKENS.remove(token);
+			if (oauth == null || !oauthSigned(ex, body, SECRETS, oauth[0])) {
 				r.put("success", "false");
-				r.put("error", "invalid oauth_token");
+				r.put("error", "invalid oauth_token or signature");
 			} else {
 				String lgtk = newId();
-				LGTKS.put(lgtk, oid);
+				LGTKS.put(lgtk, oauth[1]);
 				r.put("success", "true");
 				r.put("lgtk", lgtk);
 			}

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpExchange;
 import static kd.bos.launcher.services.StandInHttp.answer;
 import static kd.bos.launcher.services.StandInHttp.error;
 import static kd.bos.launcher.services.StandInHttp.newId;
+import static kd.bos.launcher.services.StandInHttp.oauthSigned;
 import static kd.bos.launcher.services.StandInHttp.pick;
 import static kd.bos.launcher.services.StandInHttp.query;
 import static kd.bos.launcher.services.StandInHttp.readBody;
@@ -28,7 +29,9 @@ import static kd.bos.launcher.services.StandInHttp.setUnlessSet;
  * (registers a light app: its secret), standin/ticket?appid=&openid=&mobile=&jobNo=&eid=&orgId= (a user opens the
  * app: a ticket) and standin/account?username=&password= (a user of the private cloud); the apps of the settings
  * <tenant.id>.AppSecrest.<appid> are registered with those secrets at the start. Sets <tenant.id>.XtHost and
- * <tenant.id>.WBHost to this server unless they are set.
+ * <tenant.id>.WBHost to this server unless they are set. access_token must carry the OAuth 1.0a signature of the
+ * consumer that YzjPrvCloudAuth signs as: the key YOUR_APP_ID (fixed in the code) and the secret of the setting
+ * <tenant.id>_yzjPrvCloudAuth_AppSecret or yzjPrvCloudAuth_AppSecret, which the stand-in sets when neither is set.
  */
 public class YunzhijiaPrivateCloud {
 
@@ -38,6 +41,8 @@ public class YunzhijiaPrivateCloud {
 	/** ticket -> the user (appid, openid, mobile, jobNo, eid, orgId) */
 	private static final Map<String, Map<String, Object>> TICKETS = new ConcurrentHashMap<>();
 	private static final Map<String, String> PASSWORDS = new ConcurrentHashMap<>();
+	/** consumer key -> secret */
+	private static final Map<String, String> CONSUMERS = new ConcurrentHashMap<>();
 
 	public static int start(int port) throws IOException {
 		int p = serve(port, "/", YunzhijiaPrivateCloud::handle);
@@ -47,6 +52,12 @@ public class YunzhijiaPrivateCloud {
 				SECRETS.put(key.substring((tenant + ".AppSecrest.").length()), System.getProperty(key));
 			}
 		}
+		String consumerSecret = System.getProperty(tenant + "_yzjPrvCloudAuth_AppSecret", "");
+		if (consumerSecret.isEmpty()) {
+			setUnlessSet("yzjPrvCloudAuth_AppSecret", newId());
+			consumerSecret = System.getProperty("yzjPrvCloudAuth_AppSecret");
+		}
+		CONSUMERS.put("YOUR_APP_ID", consumerSecret);
 		for (String key : new String[] {tenant + ".XtHost", tenant + ".WBHost"}) {
 			setUnlessSet(key, "http://127.0.0.1:" + p);
 		}
@@ -56,7 +67,8 @@ public class YunzhijiaPrivateCloud {
 	private static void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-		q.putAll(query(readBody(ex)));
+		String body = readBody(ex);
+		q.putAll(query(body));
 		Map<String, Object> r = new LinkedHashMap<>();
 		String text = null;
 		if (path.endsWith("/standin/app")) {
@@ -92,10 +104,9 @@ public class YunzhijiaPrivateCloud {
 				r.putAll(user);
 			}
 		} else if (path.endsWith("/snsapi/oauth/access_token")) {
-			String auth = ex.getRequestHeaders().getFirst("Authorization");
 			String password = PASSWORDS.get(String.valueOf(q.get("x_auth_username")));
-			if (auth == null || !auth.contains("oauth_signature=") || !"client_auth".equals(q.get("x_auth_mode"))) {
-				error(r, 401, "unsigned request");
+			if (!oauthSigned(ex, body, CONSUMERS, null) || !"client_auth".equals(q.get("x_auth_mode"))) {
+				error(r, 401, "not signed by the consumer");
 			} else if (password == null || !password.equals(q.get("x_auth_password"))) {
 				error(r, 40301, "wrong user name or password");
 			} else {

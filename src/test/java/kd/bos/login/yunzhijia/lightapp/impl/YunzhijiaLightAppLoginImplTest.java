@@ -72,6 +72,13 @@ class YunzhijiaLightAppLoginImplTest {
 		assertEquals(302, reply.status, reply.body);
 		assertEquals("10601", reply.sessionUserId());
 		assertTrue(reply.location.contains("/ierp/mobile.html?appid=" + appId), reply.location);
+		// a second light app, its secret in the setting YZJAppSecret.<appid>
+		String old = TestHttp.set("YZJAppSecret.j10app2", "j10-app2-secret");
+		try {
+			assertEquals("10601", TestHttp.get(base + "mobile.html?appid=j10app2&ticket=" + ticket("j10app2", "yzj-o1"), "User-Agent: " + UA).sessionUserId());
+		} finally {
+			TestHttp.set("YZJAppSecret.j10app2", old);
+		}
 	}
 
 	@Test
