@@ -61,7 +61,8 @@ CREATE TABLE IF NOT EXISTS t_bas_userdefaultorg (
 
 CREATE TABLE IF NOT EXISTS t_bas_user_paras_config (
 	fuserid bigint NOT NULL PRIMARY KEY,
-	ffirstnewportal char(1)
+	ffirstnewportal char(1),
+	fnewportal char(1)
 );
 
 CREATE TABLE IF NOT EXISTS t_sec_ipcontrol (
@@ -303,6 +304,16 @@ CREATE TABLE IF NOT EXISTS t_mc_user (
 	fphone varchar(50),
 	fpassword varchar(255),
 	fenable char(1)
+);
+
+-- Shared links (ShareUrlService): the share id in the link, the sharing user, data center, form, language and expiry.
+CREATE TABLE IF NOT EXISTS t_bas_shareurl (
+	fid varchar(100) NOT NULL PRIMARY KEY,
+	fuserid bigint,
+	faccountid varchar(50),
+	fformid varchar(100),
+	flocaleid varchar(20),
+	fexpiretime timestamp
 );
 
 -- Licences (no rows are made).

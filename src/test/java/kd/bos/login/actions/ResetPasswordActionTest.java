@@ -111,7 +111,8 @@ class ResetPasswordActionTest {
 		String base = TestTenant.start();
 		JSONObject r = TestHttp.json(base + RP + "validateLicDate.do");
 		assertEquals(false, r.get("overTime"));
-		assertEquals(0, r.getJSONArray("licenseList").size());
+		assertEquals(1, r.getJSONArray("licenseList").size());
+		assertEquals("未购买许可，请先购买许可并进行同步。", r.getJSONArray("licenseList").getJSONObject(0).get("msg"));
 		String old = TestHttp.set("mc.system", "true");
 		try {
 			r = TestHttp.json(base + RP + "validateLicDate.do");

@@ -26,7 +26,7 @@ import kd.bos.session.EncreptSessionUtils;
 import kd.bos.session.SessionListener;
 import kd.bos.session.SessionManager;
 
-/** LoginFilter in front of every request as the launcher joins it: the gate, logout, guests and sessions carried in links. */
+/** LoginFilter in front of every request as the launcher joins it: the gate, logout, guests, sessions carried in links, share links and the portal. */
 class LoginFilterTest {
 
 	private static String login(String base, long id, String name) throws Exception {
@@ -174,5 +174,34 @@ class LoginFilterTest {
 		assertTrue(TestHttp.get(base + "index.html?message_session=x" + link).text().contains("无效的短信访问。"));
 		assertEquals(cookie, TestHttp.get(base + "index.html?token_session=" + link).sessionCookie());
 		assertEquals(302, TestHttp.get(base + "index.html?token_session=x" + link).status);
+	}
+
+	@Test
+	void aShareLinkOpensTheSharedFormAsTheSharingUserUntilItExpires() throws Exception {
+		String base = TestTenant.start();
+		TestTenant.user(606206, "j6_share", "13806062060", "j6_share@example.com", "Secret#606206");
+		String share = "insert into t_bas_shareurl (fid, fuserid, faccountid, fformid, flocaleid, fexpiretime) values (?, 606206, '1001', 'bos_user', 'zh_CN', ";
+		TestTenant.sql(share + "now() + interval '1 day')", "j6share");
+		TestTenant.sql(share + "now() - interval '1 minute')", "j6expired");
+		TestHttp open = TestHttp.get(base + "kdshare.do?shareId=j6share&formId=bos_user");
+		assertTrue(open.body.contains("data-form-id=\"bos_user\""), open.body);
+		// the page's calls carry the share in a cookie and pass as the sharing user (to the dispatcher's 404)
+		assertEquals(404, TestHttp.get(base + "j6/any.do", "kd_tenant_kdshareflag=j6share").status);
+		assertTrue(TestHttp.get(base + "kdshare.do?shareId=j6expired&formId=bos_user").text().contains("分享URL不正确或者分享时间已经过期。"));
+		assertEquals(302, TestHttp.get(base + "j6/any.do", "kd_tenant_kdshareflag=j6expired").status);
+	}
+
+	@Test
+	void theNewPortalIsTheUsersOwnChoice() throws Exception {
+		String base = TestTenant.start();
+		String cookie = login(base, 606207, "j6_portal");
+		String old = TestHttp.commonParameters("{\"enablenewportal\":true}");
+		try {
+			assertEquals(base + "?formId=home_page", TestHttp.get(base + "index.html?formId=pc_main_console", cookie).location);
+			TestTenant.sql("insert into t_bas_user_paras_config (fuserid, fnewportal) values (606207, '0')");
+			assertEquals(base + "?formId=pc_main_console", TestHttp.get(base + "index.html?formId=home_page", cookie).location);
+		} finally {
+			TestHttp.commonParameters(old);
+		}
 	}
 }

@@ -30,18 +30,18 @@ class SessionUtilsTest {
 	}
 
 	@Test
-	void aNewSessionIsFoundByItsIdAndItsEndReachesTheListener() throws Exception {
+	void aNewSessionIsFoundByItsIdAndItsRemovalDoesNotReachTheTimeOutListener() throws Exception {
 		String base = TestTenant.start();
 		TestTenant.user(340701, "t34_sess", "13400000701", "t34_sess@example.com", "Secret#701");
 		SessionListener registered = SessionManager.getSessionListener();
 		assertTrue(registered instanceof SessionTimeoutListener, "the launcher registers the module's listener");
-		// what the listener was given, and whether it took the session's data away itself
+		// the sessions of this user that the listener is told of with their data
 		BlockingQueue<String> ended = new LinkedBlockingQueue<>();
 		SessionManager.setSessionListener(id -> {
 			String data = SessionManager.getUserIdFromCach(id);
 			registered.destroy(id);
 			if (data != null && data.startsWith("340701,")) {
-				ended.add(id + " " + data + " " + SessionManager.getUserIdFromCach(id));
+				ended.add(id);
 			}
 		});
 		try {
@@ -59,8 +59,9 @@ class SessionUtilsTest {
 			TestHttp kick = TestHttp.post(base + "auth/login.do", "useraccount=t34_sess&isKickedOut=1&randomCode=" + again.get("randomCode"));
 			String second = sessionId(kick);
 			assertNotEquals(first, second);
-			String kicked = ended.poll(10, TimeUnit.SECONDS);
-			assertTrue(kicked.startsWith(first + " 340701,") && kicked.endsWith(" null"), kicked);
+			// pushed out, not timed out: SessionUtils logs it, the time-out listener is not told
+			assertNull(ended.poll(2, TimeUnit.SECONDS));
+			assertNull(SessionManager.getUserIdFromCach(first));
 			assertNull(LoginUtils.getSessinInfoBySessionId(first));
 			assertTrue(SessionUtils.getLoginExitMessageBySessionId(first).contains("您已被迫下线"));
 			assertEquals("340701", LoginUtils.getSessinInfoBySessionId(second).getUserId());

@@ -1,4 +1,4 @@
-// Stand-in for the platform's session listener: told the id of each session that ends (removed or timed out).
+// Stand-in for the platform's session listener: told the id of each session that times out.
 package kd.bos.session;
 
 public interface SessionListener {

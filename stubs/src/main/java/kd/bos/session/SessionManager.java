@@ -1,5 +1,5 @@
 // Stand-in for the platform's session manager: an in-memory store of sessions with time-outs; the session cookie;
-// the registered SessionListener is told of each session that is removed or times out.
+// the registered SessionListener is told of each session that times out.
 package kd.bos.session;
 
 import java.security.SecureRandom;
@@ -27,7 +27,7 @@ public class SessionManager {
 	private static final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	/**
 	 * The cache type of each session's "userId,orgId,client,accountId,tenantId,loginIP" (in the platform's typed cache,
-	 * CacheData, by session id), what the listener reads when the session ends; a logout clears it first.
+	 * CacheData, by session id), what the listener reads when the session times out; a logout clears it first.
 	 */
 	private static final String USER_CACHE_TYPE = "user_id";
 	private static final SecureRandom random = new SecureRandom();
@@ -181,15 +181,11 @@ public class SessionManager {
 	}
 
 	/**
-	 * Ends the session; the listener is told on the session manager's thread.
+	 * Ends the session and forgets its user data; the listener, which hears of time-outs only, is not told.
 	 */
 	public static void removeSession(String sessionId) {
-		if (sessionId == null) {
-			return;
-		}
-		Session session = sessions.get(sessionId);
-		if (session != null) {
-			end(sessionId, session);
+		if (sessionId != null && sessions.remove(sessionId) != null) {
+			removeCacheValue(sessionId);
 		}
 	}
 

@@ -1,8 +1,11 @@
-// Stand-in for the platform's base parameter service: the new-portal switches.
+// Stand-in for the platform's base parameter service: the new-portal switches (the system's and each user's own).
 package kd.bos.base.parameter;
 
+import kd.bos.db.DBRoute;
+import kd.bos.dc.utils.AccountUtils;
 import kd.bos.mservice.sysparam.SystemParamService;
 import kd.bos.service.ServiceFactory;
+import kd.bos.session.service.DBUtils;
 
 public class ParameterService {
 
@@ -15,9 +18,11 @@ public class ParameterService {
 	}
 
 	/**
-	 * A user's own portal choice; no personal portal settings are kept here, so every user follows the system switch.
+	 * A user's own portal choice: fnewportal of the user's row of t_bas_user_paras_config; on without a row or a choice.
 	 */
 	public static boolean isPersonalSettingNewPortal(Long userId, String accountId) {
-		return true;
+		return DBUtils.query(AccountUtils.getAccountById(accountId), DBRoute.base,
+				"select fnewportal from t_bas_user_paras_config where fuserid = ?", new Object[] { userId },
+				rs -> !rs.next() || !"0".equals(rs.getString("fnewportal")));
 	}
 }
