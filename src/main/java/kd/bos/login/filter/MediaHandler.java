@@ -91,7 +91,8 @@ public class MediaHandler {
 			if (result != null && result.isHandled()) {
 				logger.info(String.format("MediaHandler: %s took the request, authType=%s",
 						handler.getClass().getSimpleName(), result.getAuthType()));
-				if (result.isNeedCreateContext()) {
+				// a handler that took the request and answered it (an error) has no user to make a context for
+				if (result.isNeedCreateContext() && !trackingResponse.isAnswered()) {
 					createContext(request, result, globalSessionId);
 					if (result.isNeedDoFilter()) {
 						ServletRequest next = result.getRequestWrapper() != null ? result.getRequestWrapper() : request;

@@ -103,6 +103,10 @@ class MediaHandlerTest {
 		assertEquals("不正确的第三方appId或后台key没有配置。", error(post(signed("j7none", "x", now, nonce(), body), body)));
 		// another body than the signed one
 		assertTrue(error(post(signed("j7api", "j7apisecret", now, nonce(), body), "{\"b\":3}")).startsWith("认证信息不正确"));
+		// a user the tenant doesn't know: one answer
+		Map<String, String> nobody = signed("j7api", "j7apisecret", now, nonce(), body);
+		nobody.put("user", "j7nobody");
+		assertEquals("您的账号在系统中不存在!", error(post(nobody, body)));
 
 		// GET: the listed parameters, in their order
 		String n = nonce();

@@ -27,7 +27,9 @@ public final class RequestContextCreator {
 	/**
 	 * The context of a request that no session is known for yet (the launcher makes it when a request starts): the
 	 * request's tenant and its data center (parameter accountId, else the default one), no user; made current. When
-	 * the request carries the tenant's session cookie of a live session, that session's context instead.
+	 * the request carries the tenant's session cookie of a live session, that session's context instead; else, when it
+	 * carries a live access token (parameter or header access_token, e.g. from api/login.do), the token's user with the
+	 * global session id "-1" (signed in without a web session).
 	 */
 	public static RequestContext createForRequest(HttpServletRequest request) {
 		String sessionId = SessionManager.getCookieDataByName(request,
@@ -35,6 +37,11 @@ public final class RequestContextCreator {
 		SessionInfo session = sessionId == null ? null : sessionInfo(sessionId);
 		if (session != null) {
 			return createForOnlySesssion(sessionId, session, null);
+		}
+		String token = request.getParameter("access_token") != null ? request.getParameter("access_token") : request.getHeader("access_token");
+		session = token == null ? null : sessionInfo(token);
+		if (session != null) {
+			return createForOnlySesssion("-1", session, null);
 		}
 		RequestContext rc = createForOnlySesssion(null, null, null);
 		rc.tenantId = RevProxyUtil.getTenantCode(request);

@@ -35,7 +35,6 @@ public class ActionDispatcher extends HttpServlet {
 		AREAS.put("auth/sms", "kd.bos.login.actions.SMSLoginAction");
 		AREAS.put("auth/ltpa", "kd.bos.login.actions.LtpaTokenSSOAction");
 		AREAS.put("auth/single", "kd.bos.login.actions.SingleLoginAction");
-		AREAS.put("auth/tenant", "kd.bos.login.actions.SwitchTenantAction");
 	}
 
 	@Override
@@ -55,6 +54,9 @@ public class ActionDispatcher extends HttpServlet {
 				className = AREAS.get("auth/trdsso");
 			} else if ("auth".equals(area) && "login".equals(method) && "STANDALONE".equals(System.getProperty("login.type"))) {
 				className = AREAS.get("auth/standalone");
+			} else if ("auth".equals(area) && "switchTenants".equals(method)) {
+				// its redirect "../index.html" lands on the portal page from here
+				className = "kd.bos.login.actions.SwitchTenantAction";
 			}
 			Method m = className == null ? null
 					: findMethod(Class.forName(className), method, HttpServletRequest.class, HttpServletResponse.class);
