@@ -18,6 +18,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.login.LoginClientEnum;
 import kd.bos.login.lang.LoginLangUtils;
+import kd.bos.login.thirdauth.AllSSOHandler;
 import kd.bos.login.thirdauth.ThirdSSOAuthHandler;
 import kd.bos.login.thirdauth.UserAuthResult;
 import kd.bos.login.utils.BeanUtils;
@@ -103,8 +104,11 @@ public class ThirdSSOAction {
 			}
 			//记录下返回的ERP User数据。
 			logger.info(String.format("用户%s根据租户获取的ERP账号数据:%s",user,userInfo.toString()));
-			SessionUtils.createNewSession(request, response, currentCenter, lang, NetAddressUtils.getRemoteHost(request),
+			globalSessionId = SessionUtils.createNewSession(request, response, currentCenter, lang, NetAddressUtils.getRemoteHost(request),
 					userInfo, LoginClientEnum.WEB);
+			// 记下票据对应的会话，第三方的单点登出据此结束会话
+			AllSSOHandler.putHander(plugin, sso);
+			sso.processSucceedLogin(request, globalSessionId);
 			// 登录成功，跳转
 			sendRedirect(request, response);
 		}
