@@ -187,6 +187,27 @@ var KDLogin = (function () {
 			};
 		}
 
+		/* goes on with a login the action answered with a prompt */
+		function resume(next, r) {
+			var data = baseData();
+			data.isKickedOut = next;
+			data.randomCode = r.randomCode;
+			postForm(loginUrl(), data).then(handle, function (e) { show(e.message); });
+		}
+
+		/* the privacy step: the policy's link and an agree button */
+		function askPolicy(url, agreed) {
+			var link = document.createElement('a'), agree = document.createElement('button');
+			link.href = contextPath + '/' + url;
+			link.target = '_blank';
+			link.textContent = '隐私政策';
+			agree.type = 'button';
+			agree.textContent = '同意并登录';
+			agree.addEventListener('click', function () { show(''); agreed(); });
+			show('请阅读');
+			messageBox.append(link, '，同意后继续登录。', agree);
+		}
+
 		function handle(r) {
 			if (String(r.errorcode) === '0') {
 				if (r.needActive || r.needChangePwd || r.needChangeInitialPwd) {
@@ -198,11 +219,10 @@ var KDLogin = (function () {
 			}
 			var next = { '310': '1', '305': '2', '315': '3' }[String(r.errorcode)];
 			if (next) {
-				if (confirm(r.description || r.message || r.msg || '')) {
-					var data = baseData();
-					data.isKickedOut = next;
-					data.randomCode = r.randomCode;
-					postForm(loginUrl(), data).then(handle, function (e) { show(e.message); });
+				if (r.iframeUrl) {
+					askPolicy(r.iframeUrl, function () { resume(next, r); });
+				} else if (confirm(r.description || r.message || r.msg || '')) {
+					resume(next, r);
 				}
 				return;
 			}
@@ -228,6 +248,24 @@ var KDLogin = (function () {
 			}).then(handle, function (e) { show(e.message); });
 		}
 
+		/* the password-reset mail's link (login.html?userKey=...#findPassword): the new password, encrypted as at login */
+		function resetPassword(event) {
+			var resetForm = event.target, box = resetForm.querySelector('.message');
+			event.preventDefault();
+			encryptPassword(resetForm.elements.password.value).then(function (p) {
+				return postForm(api + 'resetpwd/resetPassword.do', { type: 'email', userKey: queryParam('userKey'),
+					password: p.password, accessKey: p.accessKey, accountId: accountId() });
+			}).then(function (r) {
+				if (r.success) {
+					resetForm.hidden = true;
+					form.hidden = false;
+					show('密码已重置，请用新密码登录。');
+				} else {
+					box.textContent = r.msg || r.description || '';
+				}
+			}, function (e) { box.textContent = e.message; });
+		}
+
 		function checkFactor() {
 			if (!value('useraccount')) { return; }
 			getJSON(api + 'api/isNeedNewFactor.do?useraccount=' + enc(value('useraccount')) + '&accountId=' + enc(accountId()))
@@ -250,6 +288,12 @@ var KDLogin = (function () {
 			settings.defaultUserSourceType = r.defaultUserSourceType || 2;
 		});
 		form.addEventListener('submit', submit);
+		var resetForm = options && options.resetForm;
+		if (resetForm && queryParam('userKey') && location.hash === '#findPassword') {
+			form.hidden = true;
+			resetForm.hidden = false;
+			resetForm.addEventListener('submit', resetPassword);
+		}
 		if (field('useraccount')) { field('useraccount').addEventListener('change', checkFactor); }
 		var img = form.querySelector('.verifyImg');
 		if (img) { img.addEventListener('click', refreshVerifyCode); }

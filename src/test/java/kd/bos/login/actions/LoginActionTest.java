@@ -144,6 +144,7 @@ public class LoginActionTest {
 		try {
 			JSONObject sign = login(base, "j6_privacy", "Secret#6123", "&isStandard=true").json();
 			assertEquals(TipTypeEnum.SIGNPRIVACY.getCode(), sign.get("errorcode"));
+			assertNotNull(sign.get("iframeUrl"), "the page links the policy it asks to agree to");
 			assertEquals("606123", resume(base, "j6_privacy", 3, sign).sessionUserId());
 			assertEquals(2, TestTenant.sql("update t_sec_userprivacyrecord set fopflag = fopflag where fuserid = 606123 and fopflag = '1'"),
 					"both policies signed");

@@ -78,6 +78,7 @@ class ResetPasswordActionTest {
 		// a second mail within its 5 minutes is not sent
 		assertEquals("邮件已发送，有效期5分钟。", TestHttp.json(base + RP + "verifyEmail.do?email=" + enc(email) + "&vCode=" + imageCode(base, email)).get("msg"));
 
+		assertTrue(TestHttp.get(base + "login.html?userKey=" + link.group(1)).body.contains("<form id=\"resetForm\""), "the link's page asks the new password");
 		JSONObject reset = reset(base, "type=email&userKey=" + link.group(1), link.group(1), "New#Pass456");
 		assertEquals(true, reset.get("success"));
 		assertEquals(PasswordEncryptUtil.getEncryptePasswordWithSalt("New#Pass456", "8002"), TestTenant.query("select fpassword from t_sec_user_u where fid = 8002"));
