@@ -1,6 +1,6 @@
 -- The setup console's own database (MySQL/MariaDB), run by the setup wizard through the mysql client
 -- (MCServerAction.doSetting, Database.exeSqlFile): the tables and columns that the wizard and the one-step
--- install (MCInstall) read and write.
+-- install (MCInstall) read and write, and the rows that the install updates.
 
 -- the connection of the setup console's database (one row, fid 1), and its name
 CREATE TABLE IF NOT EXISTS t_mc_dbconnection (
@@ -49,6 +49,9 @@ CREATE TABLE IF NOT EXISTS t_mc_commonconf (
 	fvalue longtext
 );
 
+-- the web and service log configurations that the one-step install writes
+INSERT IGNORE INTO t_mc_commonconf (fid) VALUES (612946159022900227), (612923093110752256);
+
 CREATE TABLE IF NOT EXISTS t_mc_commonconf_l (
 	fpkid varchar(36) NOT NULL PRIMARY KEY,
 	fid bigint,
@@ -91,3 +94,6 @@ CREATE TABLE IF NOT EXISTS t_mc_environment (
 	fzkurl varchar(500),
 	fserviceurl varchar(500)
 );
+
+-- the environment whose paths and addresses the one-step install writes
+INSERT IGNORE INTO t_mc_environment (fid) VALUES (678095010368848896);

@@ -442,6 +442,8 @@ public class LoginAction {
 			}
 
 			if (userInfo != null) {
+				// 登录成功，清除同一key下的密码错误次数
+				CacheLoginData.remove(APIUtils.LOCK_KEY, key.toString());
 
 				String userorgId = userInfo.containsKey(FORGID) ? userInfo.get(FORGID) : DB_NO;
 				userInfo.put(FORGID, userorgId);

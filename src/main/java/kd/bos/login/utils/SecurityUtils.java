@@ -40,9 +40,9 @@ public class SecurityUtils {
 					Pattern.CASE_INSENSITIVE) };
 
 	/**
-	 * Injection tricks in SQL text: comments, a second statement after a semicolon, UNION SELECT,
-	 * always-true conditions, time delays and file or system access. Plain statements (select,
-	 * insert, update, delete, create, drop ...) on their own are not flagged.
+	 * Injection tricks in SQL text outside its quoted literals: comments, a second statement after a
+	 * semicolon, UNION SELECT, always-true conditions, time delays and file or system access. Plain
+	 * statements (select, insert, update, delete, create, drop ...) on their own are not flagged.
 	 */
 	private static final Pattern[] SQL_PATTERNS = {
 			Pattern.compile("--(\\s|$)"),
@@ -84,14 +84,16 @@ public class SecurityUtils {
 	}
 
 	/**
-	 * True when the SQL text (for instance a configured filter fragment) carries an injection
-	 * trick. Null or empty: false.
+	 * True when the SQL text (a configured filter fragment, or a statement whose values are quoted
+	 * literals) carries an injection trick. The text inside a literal is data (a value may hold
+	 * "<!--" or ";"), so it is not checked; a literal left open is a trick. Null or empty: false.
 	 */
 	public static boolean containsSqlInjection(String sql) {
 		if (sql == null || sql.trim().isEmpty()) {
 			return false;
 		}
-		boolean found = matchesAny(SQL_PATTERNS, sql);
+		String code = withoutLiteralText(sql);
+		boolean found = code == null || matchesAny(SQL_PATTERNS, code);
 		if (found) {
 			logger.warn("SQL text rejected as a possible injection.");
 		}
@@ -169,6 +171,29 @@ public class SecurityUtils {
 		OutputStream out = response.getOutputStream();
 		out.write(bytes);
 		out.flush();
+	}
+
+	/**
+	 * The SQL text with each quoted literal's text replaced by one letter ('it''s' gives 'v''v'), so
+	 * the patterns see the quotes but no data. Null for a literal left open, or one holding \'
+	 * (which MySQL reads as a quote inside the literal and PostgreSQL as its end).
+	 */
+	private static String withoutLiteralText(String sql) {
+		StringBuilder code = new StringBuilder(sql.length());
+		boolean literal = false;
+		for (int i = 0; i < sql.length(); i++) {
+			char c = sql.charAt(i);
+			if (c == '\'') {
+				if (literal && sql.charAt(i - 1) == '\\') {
+					return null;
+				}
+				code.append(literal ? "v'" : "'");
+				literal = !literal;
+			} else if (!literal) {
+				code.append(c);
+			}
+		}
+		return literal ? null : code.toString();
 	}
 
 	private static boolean matchesAny(Pattern[] patterns, String value) {

@@ -73,6 +73,11 @@ class LoginActionMCTest {
 			for (int left = 4; left > 0; left--) {
 				assertEquals("用户名或密码错误,您还有" + left + "次重试机会", description(login(base, "mc11lock", "wrong")));
 			}
+			// a good login resets the count
+			assertEquals(0, JSON.parseObject(login(base, "mc11lock", "Mc11-lock").body).getIntValue("errorcode"));
+			for (int left = 4; left > 0; left--) {
+				assertEquals("用户名或密码错误,您还有" + left + "次重试机会", description(login(base, "mc11lock", "wrong")));
+			}
 			assertTrue(description(login(base, "mc11lock", "wrong")).startsWith("账号已锁定，请到"));
 			TestHttp locked = login(base, "mc11lock", "Mc11-lock");
 			assertTrue(description(locked).startsWith("账号已锁定，请到"), locked.body);

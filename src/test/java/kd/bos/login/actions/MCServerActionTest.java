@@ -31,20 +31,23 @@ import kd.bos.login.utils.MCUtils;
 import kd.bos.login.utils.ZKUtils;
 
 /**
- * The setup wizard (auth/mc/dbSetting.do) through the launcher, as the setup console: the machine's MariaDB,
- * RabbitMQ (guest/guest) and Redis, a real ZooKeeper, and the mysql client and script of mc/ (mc/bin as the working
- * folder).
+ * The setup wizard (auth/mc/dbSetting.do) through the launcher, as the setup console: the machine's MariaDB (a user
+ * with a password, which the wizard hands its mysql client as -p), RabbitMQ (guest/guest) and Redis, a real
+ * ZooKeeper, and the mysql client and script of mc/ (mc/bin as the working folder).
  */
 class MCServerActionTest {
 
 	private static TestingServer zk;
 	private static String base;
 	private static final Map<String, String> saved = new HashMap<>();
+	private static final String PASSWORD = "Mc-wizard-1";
 
 	@BeforeAll
 	static void start() throws Exception {
 		base = TestTenant.start();
 		TestMariaDB.ensureRunning();
+		TestMariaDB.execute("create user if not exists 'mcwizard'@'127.0.0.1' identified by '" + PASSWORD + "'",
+				"grant all on *.* to 'mcwizard'@'127.0.0.1'");
 		zk = new TestingServer(-1, true);
 	}
 
@@ -94,7 +97,7 @@ class MCServerActionTest {
 	}
 
 	private static String[] database(String name, String password) {
-		return new String[] { "dbtype", "1", "dbhost", "127.0.0.1", "dbport", "3306", "dbinstance", name, "dbuser", "root",
+		return new String[] { "dbtype", "1", "dbhost", "127.0.0.1", "dbport", "3306", "dbinstance", name, "dbuser", "mcwizard",
 				"dbpassword", b64(password) };
 	}
 
@@ -127,8 +130,8 @@ class MCServerActionTest {
 		try {
 			assertEquals("未初始化MC，无需认证", ok(step("doAuth", "dbpassword", b64("x"))).getString("data"));
 			assertTrue(ok(step("doUrl")).getString("data").contains("mcserviceurl"));
-			assertEquals("300 指定实例不存在，初始化操作将执行建库！", message(step("doTestDatabase", database(db, ""))));
-			ok(step("doNext", with(database(db, ""), "conf", "doDatabase")));
+			assertEquals("300 指定实例不存在，初始化操作将执行建库！", message(step("doTestDatabase", database(db, PASSWORD))));
+			ok(step("doNext", with(database(db, PASSWORD), "conf", "doDatabase")));
 			ok(step("doNext", "conf", "doUrl", "mcserviceurl", "http://127.0.0.1:18411"));
 			ok(step("doNext", "conf", "doMq", "mqtype", "rabbitmq", "mqhost", "127.0.0.1", "mqport", "5672", "mquser", "guest",
 					"mqpassword", b64("guest"), "mqvhost", "/"));
@@ -194,7 +197,7 @@ class MCServerActionTest {
 		TestMariaDB.execute("create database " + db);
 		set("mc11checks");
 		try {
-			assertEquals("300 指定实例无相关数据表，初始化操作将执行建库！", message(step("doTestDatabase", database(db, ""))));
+			assertEquals("300 指定实例无相关数据表，初始化操作将执行建库！", message(step("doTestDatabase", database(db, PASSWORD))));
 			assertEquals("0 数据库连接失败，请检查配置参数！", message(step("doTestDatabase", database(db, "not-the-password"))));
 			assertEquals("0 未指定配置数据类型", message(step("doNext")));
 			String[] mq = { "conf", "doMq", "mqtype", "rabbitmq", "mqhost", "127.0.0.1", "mqport", "5672", "mquser", "guest",

@@ -86,6 +86,12 @@ class MCInstallTest {
 			assertEquals("file:///opt/mc11/patchwarehouse", scalar("select s.fvalue from t_mc_selfconf s join t_mc_selfconf_l l on s.fid = l.fid where l.fkey = 'patchwarehouseurl'"));
 			assertEquals("127.0.0.1", scalar("select fip from t_mc_machine where fid = 619413166509558784"));
 			assertEquals(zkUrl, scalar("select fvalue from t_mc_commonconf where fid = 625985344449282082"));
+			// the rows of mc.sql that it updates: the environment, the web log (its XML comments pass the SQL check)
+			// and the service log
+			assertEquals("file:///opt/mc11/apppackage-cosmic " + zkUrl + " 127.0.0.1:18912",
+					scalar("select concat_ws(' ', fpath, fzkurl, fserviceurl) from t_mc_environment where fid = 678095010368848896"));
+			assertTrue(scalar("select fvalue from t_mc_commonconf where fid = 612946159022900227").contains("<!--<appender-ref ref=\"report\" />-->"));
+			assertTrue(scalar("select fvalue from t_mc_commonconf where fid = 612923093110752256").endsWith("</configuration>"));
 			assertEquals("0", scalar("select count(*) from t_mc_datasave"));
 
 			assertTrue(zk(zkUrl, "/new-mc/config/common/prop/mc.tenant.new-mc.data").contains("\"dbinsatnce\":\"cosmic\""));

@@ -441,14 +441,13 @@ public class Database {
             case MYSQL:
                 // 连接参数以位置参数传入脚本，不直接拼接进脚本文本
                 // The script carries no ";" (ProcessHelper refuses a command that has one; mysql's source
-                // line and exit need none), and gives -p only with a password (a bare -p makes mysql ask
-                // for one on its input, which is the script).
+                // line and exit need none).
                 shells = new String[]{"/bin/bash", "-c", "DB_HOST=\"$1\"\n" +
                         "DB_NAME=\"$2\"\n" +
                         "DB_USER=\"$3\"\n" +
                         "DB_PASS=\"$4\"\n" +
                         "DB_PORT=\"$5\"\n" +
-                        toolsPath + "mysql -u$DB_USER -P$DB_PORT ${DB_PASS:+-p$DB_PASS} -h $DB_HOST --default-character-set=utf8 $DB_NAME <<EOF \n" +
+                        toolsPath + "mysql -u$DB_USER -P$DB_PORT -p$DB_PASS -h $DB_HOST --default-character-set=utf8 $DB_NAME <<EOF \n" +
                         "source " + sqlDir + DB_FILE_MC_SQL + "\nEOF\n" +
                         "exit \n",
                         "bash",
