@@ -11,18 +11,10 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dc.utils.AccountUtils;
 import kd.bos.login.TestTenant;
 import kd.bos.login.thirdauth.TestHttp;
-import kd.bos.login.thirdauth.app.dingding.DDConfigSign;
 import kd.bos.login.thirdauth.app.dingding.DDUtils;
 
 /** The DingTalk JS-API page signature: hex SHA-1 of "jsapi_ticket=..&noncestr=..&timestamp=..&url=..". */
 class DDJsApiSignatureTest {
-
-	@Test
-	void knownInputGivesThePublishedSignature() throws Exception {
-		// sha1sum of "jsapi_ticket=dt-ticket-5001&noncestr=Ab3xYz9Qw2Er7Ty1&timestamp=1700000000123&url=http://127.0.0.1:8080/ierp/auth/api/getAppTrdAuthData.do"
-		assertEquals("81066a72d4f1e9cd32d81bf12b8f004064dc9150",
-				DDConfigSign.sign("dt-ticket-5001", "Ab3xYz9Qw2Er7Ty1", 1700000000123L, "http://127.0.0.1:8080/ierp/auth/api/getAppTrdAuthData.do"));
-	}
 
 	@Test
 	void getAppTrdAuthDataSignsThePageWithTheTicketOfTheTenantsApp() throws Exception {

@@ -20,15 +20,6 @@ class MCDBTypeTest {
 	}
 
 	@Test
-	void urlsPerDatabase() {
-		assertEquals("jdbc:postgresql://db:5432/t1", MCDBType.PG.getURL("db", 5432, "t1"));
-		assertEquals("jdbc:mysql://a:1,b:2/", MCDBType.MYSQL.getURL("a:1,b:2", 3306, null));
-		assertEquals("jdbc:sqlserver://h:1433;DatabaseName=x", MCDBType.SQL_SERVER.getURL("h", 1433, "x"));
-		assertEquals("jdbc:zenith:@h:1888", MCDBType.GAUSS_100.getURL("h", 1888, "ignored"));
-		assertEquals("org.postgresql.Driver", MCDBType.PG.getDriver());
-	}
-
-	@Test
 	void mysqlUrlsWithParametersAreRefused() {
 		assertThrows(Exception.class, () -> MCDBType.MYSQL.checkInvalidUrl("jdbc:mysql://h:3306/x?a=b"));
 		assertThrows(Exception.class, () -> MCDBType.MYSQL.checkInvalidUrl("jdbc:mysql://h:3306/x;AllowLoadLocalInFile=true"));

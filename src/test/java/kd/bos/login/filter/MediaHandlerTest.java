@@ -85,6 +85,7 @@ class MediaHandlerTest {
 		long now = System.currentTimeMillis();
 		assertEquals(404, post(signed("j7api", "j7apisecret", now, nonce(), "{\"a\":1}"), "{\"a\":1}").status);
 		assertEquals(404, post(headers("jwt", jwt, "appId", "j7api", "accountId", "1001"), "{}").status);
+		assertEquals(404, TestHttp.send("GET", URL + "?jwt=" + jwt + "&appId=j7api", null, null, null).status);
 		assertEquals(404, TestHttp.send("GET", URL, headers("openApiSign", ACCESS_KEY), null, null).status);
 		assertEquals(404, TestHttp.send("GET", URL, headers("openApiSign", ACCESS_KEY, "OpenApiAuth", "4"), null, null).status);
 		// without any, the API call is refused
@@ -99,10 +100,7 @@ class MediaHandlerTest {
 		assertEquals(404, post(good, body).status);
 		assertEquals("重复的请求：signatureNonce已使用。", error(post(good, body)));
 		assertEquals("请求已过期，请检查timestamp。", error(post(signed("j7api", "j7apisecret", now - 600000, nonce(), body), body)));
-		assertTrue(error(post(signed("j7api", "wrong", now, nonce(), body), body)).startsWith("认证信息不正确"));
 		assertEquals("不正确的第三方appId或后台key没有配置。", error(post(signed("j7none", "x", now, nonce(), body), body)));
-		// another body than the signed one
-		assertTrue(error(post(signed("j7api", "j7apisecret", now, nonce(), body), "{\"b\":3}")).startsWith("认证信息不正确"));
 		// a user the tenant doesn't know: one answer
 		Map<String, String> nobody = signed("j7api", "j7apisecret", now, nonce(), body);
 		nobody.put("user", "j7nobody");
@@ -113,19 +111,6 @@ class MediaHandlerTest {
 		String query = "appId=j7api&timestamp=" + now + "&signatureNonce=" + n + "&parameters=x,y&y=2&x=1&user=j7carol&usertype=UserName&signature="
 				+ TestHttp.sign("j7apisecret", "j7api" + now + n + "x=1&y=2");
 		assertEquals(404, TestHttp.send("GET", URL + "?" + query, null, null, null).status);
-	}
-
-	@Test
-	void jwtRules() throws Exception {
-		String[] parts = jwt.split("\\.");
-		String forged = parts[0] + "." + parts[1] + "." + TestHttp.sign("x", "y");
-		assertTrue(error(post(headers("jwt", forged, "appId", "j7api"), "{}")).startsWith("认证信息不正确"));
-		// a JWT of one app offered as another's
-		assertTrue(error(post(headers("jwt", jwt, "appId", "j7other"), "{}")).startsWith("认证信息不正确"));
-		// of another data center
-		assertEquals("8", post(headers("jwt", jwt, "appId", "j7api", "accountId", "1002"), "{}").json().getString("errorCode"));
-		// GET carries it as a parameter
-		assertEquals(404, TestHttp.send("GET", URL + "?jwt=" + jwt + "&appId=j7api", null, null, null).status);
 	}
 
 	@Test

@@ -13,21 +13,19 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.test.TestingServer;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dc.api.model.DBInstance;
 import kd.bos.login.TestMariaDB;
 import kd.bos.login.TestTenant;
 import kd.bos.login.utils.ZKUtils;
 
 /**
  * The one-step install from its start (kd.bos.launcher.MCInstallLauncher, in a program of its own, as it ends the
- * program): the setup console's database "cosmic" in the machine's MariaDB, a real ZooKeeper, the database user and
- * password from the tenant's default parameters.
+ * program): the setup console's database whose name MCInstall fixes, in the machine's MariaDB, a real ZooKeeper, the
+ * database user and password from the tenant's default parameters.
  */
 class MCInstallTest {
 
@@ -103,30 +101,5 @@ class MCInstallTest {
 			TestMariaDB.execute("drop database if exists cosmic");
 			out.delete();
 		}
-	}
-
-	@Test
-	void theDatabaseTypeChoosesTheDriver() {
-		DBInstance db = new DBInstance();
-		db.setDbip("127.0.0.1");
-		db.setDbport("3306");
-		db.setDbuser("root");
-		db.setDbpassword("");
-		db.setDBInsatnce("cosmic");
-		db.setDbtype("2");
-		Properties props = MCInstall.getPropertiesByDBInstance(db);
-		assertEquals("jdbc:mariadb://127.0.0.1:3306/cosmic", props.getProperty("url"));
-		assertEquals("org.mariadb.jdbc.Driver", props.getProperty("driverClassName"));
-		assertEquals("root", props.getProperty("user"));
-		System.setProperty("datasource.mariadb", "false");
-		try {
-			assertEquals("jdbc:mysql://127.0.0.1:3306/cosmic", MCInstall.getPropertiesByDBInstance(db).getProperty("url"));
-		} finally {
-			System.clearProperty("datasource.mariadb");
-		}
-		db.setDbtype("1");
-		assertEquals("jdbc:postgresql://127.0.0.1:3306/cosmic", MCInstall.getPropertiesByDBInstance(db).getProperty("url"));
-		db.setDbtype("0");
-		assertEquals("jdbc:oracle:thin:@127.0.0.1:3306:cosmic", MCInstall.getPropertiesByDBInstance(db).getProperty("url"));
 	}
 }

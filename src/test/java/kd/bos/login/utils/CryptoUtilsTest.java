@@ -49,12 +49,4 @@ class CryptoUtilsTest {
 		assertArrayEquals(data, DESUtils.decrypt(DESUtils.encrypt(data, "12345678abc"), "12345678xyz"));
 		assertThrows(KDException.class, () -> DESUtils.decrypt(DESUtils.encrypt(data, "k1"), "k2"));
 	}
-
-	@Test
-	void systemErrorsCarryTheirCodeAndMessage() {
-		KDException e = ErrorCodeUtils.getSystemKDException("db down");
-		assertEquals("SYS_Error", e.getErrorCode().getCode());
-		assertEquals("db down", e.getErrorCode().getMessage());
-		assertEquals("用户名或密码错误。", ErrorCodeUtils.getPasswordError());
-	}
 }

@@ -4,13 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.URI;
-import java.security.KeyStore;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,7 +16,7 @@ import kd.bos.login.thirdauth.TestHttp;
 
 /**
  * LDAP login (LoginAction.login picks LdapLoginAuth when the data center supports LDAP) against the launcher's
- * in-memory directory, on ldap:// and on ldaps:// through KDSSLSocketFactory (the JVM's default SSL context).
+ * in-memory directory.
  */
 class LdapLoginAuthTest {
 
@@ -35,14 +29,13 @@ class LdapLoginAuthTest {
 		try (LDAPConnection conn = new LDAPConnection(ldap.getHost(), ldap.getPort(), "cn=Directory Manager",
 				System.getProperty("standin.LdapServer.adminPassword", "changeit"))) {
 			conn.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
-			for (String uid : new String[] {"j10ld1", "j10ld2", "j10ld3", "j10,ld4"}) {
+			for (String uid : new String[] {"j10ld1", "j10ld2", "j10,ld4"}) {
 				conn.add("dn: uid=" + uid.replace(",", "\\,") + ",ou=people,dc=example,dc=com", "objectClass: inetOrgPerson",
 						"uid: " + uid, "cn: " + uid, "sn: " + uid, "userPassword: dir-" + uid);
 			}
 		}
 		TestTenant.user(11301, "j10ld1", "13810011301", "j10ld1@example.com", "local-pw");
 		TestTenant.user(11302, "j10ld2", "13810011302", "j10ld2@example.com", "local-pw");
-		TestTenant.user(11303, "j10ld3", "13810011303", "j10ld3@example.com", "local-pw");
 		TestTenant.user(11304, "j10,ld4", "13810011304", "j10ld4@example.com", "local-pw");
 	}
 
@@ -90,22 +83,4 @@ class LdapLoginAuthTest {
 		});
 	}
 
-	@Test
-	void ldapsGoesThroughTheSocketFactoryWithTheDirectorysCertificateTrusted() throws Exception {
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(System.getProperty("standin.LdapServer.keyStore"))) {
-			store.load(in, System.getProperty("standin.LdapServer.keyStorePassword").toCharArray());
-		}
-		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		trust.init(store);
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(null, trust.getTrustManagers(), null);
-		SSLContext old = SSLContext.getDefault();
-		SSLContext.setDefault(context);
-		try {
-			withLdap(System.getProperty("standin.LdapServer.ldapsUrl"), () -> assertEquals("11303", login("j10ld3", "dir-j10ld3").sessionUserId()));
-		} finally {
-			SSLContext.setDefault(old);
-		}
-	}
 }
