@@ -211,7 +211,7 @@ public class Yunzhijia {
 		return ticket;
 	}
 
-	/** DES/CBC/PKCS5Padding, key and IV the first 8 bytes of eid + "$kingdeeonline", of the Base64 body. */
+	/** DES/CBC/PKCS5Padding, key and IV the first 8 bytes of eid + the suffix that YZJSpecialUtils fixes, of the Base64 body. */
 	private static JSONObject decrypt(String body, String eid) {
 		try {
 			byte[] key = Arrays.copyOf((eid + "$kingdeeonline").getBytes(StandardCharsets.UTF_8), 8);
