@@ -148,6 +148,9 @@ public class LoginImpl implements ILogin {
 				ThirdAPIAPPUtils.setAccessAndAppTokenCach(currentCenter, sessionid, appToken);
 				result.setAccessToken(sessionid);
 
+			} else {
+				throw new KDException(APILoginError.API_REQUEST_INVALID_PARAMETERS,
+						new Object[]{Resources.getString("参数错误，相应的用户不存在。", "LoginImpl_5", BOS_LOGIN, new Object[0])});
 			}
 			result.setSuccess(true);
 		} catch (KDException e) {

@@ -81,6 +81,9 @@ class LoginImplTest {
 		assertTrue(kwsTokenWorks(accessToken));
 		assertTrue(!kwsTokenWorks(null));
 		assertTrue(!kwsTokenWorks("0123456789"));
+		// a user type the service finds no user by
+		answer = accessToken("kd_tenant", appToken, "UserId", "7011", "", "");
+		assertEquals("参数错误，相应的用户不存在。", value(answer, "errorDescription"));
 
 		// a password without loginType: the cloud passport's account
 		answer = accessToken("kd_tenant", appToken, "", "j7bob@cloud", "", "Cloud#123");
