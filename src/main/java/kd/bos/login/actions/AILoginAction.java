@@ -223,22 +223,23 @@ public class AILoginAction {
 			return mpData;
 		}
 		
-		Map<String,String> mpVoiceCache = new HashMap<String,String>();
-		mpVoiceCache.put("userId", userId);
-
-		String cacheType = CacheLoginData.getType4AILogin(token);
-		CacheLoginData.setAttributes(cacheType,mpVoiceCache);
-
 		//检查token是否有效
 		if ("voice".equals(loginType)) {
 			boolean isSuccess = AiUtils.isEffectiveToken(token);
 			mpData.put(SUCCESS, isSuccess);
 			if (!isSuccess) {
 				mpData.put("msg", "token " + token + " is invalid.");
+				return mpData;
 			}
 		} else{
 			mpData.put(SUCCESS, true);
 		}
+
+		Map<String,String> mpVoiceCache = new HashMap<String,String>();
+		mpVoiceCache.put("userId", userId);
+
+		String cacheType = CacheLoginData.getType4AILogin(token);
+		CacheLoginData.setAttributes(cacheType,mpVoiceCache);
 
 		return mpData;
 	}

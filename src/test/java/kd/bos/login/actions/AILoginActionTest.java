@@ -125,6 +125,8 @@ class AILoginActionTest {
 	@Test
 	void voiceIsRefusedForOtherFilesUnknownVoicesAndTokensNotHandedOut() throws Exception {
 		String base = TestTenant.start();
+		TestTenant.user(9403L, "j9voice3", "13900009403", "j9voice3@example.com", "Voice#Pass9403");
+		TestTenant.sql("update t_sec_user set fopenid = 'j9open9403' where fid = 9403");
 		String recording = image("j9voice9403-");
 		multipart(voiceEnrolUrl("groupId=j9group&userId=j9open9403"), "voice.wav", "file", recording);
 		String url = base + "auth/ai/toVoiceLogin.do";
@@ -134,5 +136,7 @@ class AILoginActionTest {
 		assertEquals("voiceprint is not found.", multipart(url, "voice.wav", "file", recording, "groupId", "j9other", "token", "123456").get("data"));
 		assertEquals("voiceprint is not found.", multipart(url, "voice.wav", "file", image("j9unknownvoice-"), "groupId", "j9group", "token", "123456").get("data"));
 		assertEquals("token j9nottoken is invalid.", multipart(url, "voice.wav", "file", recording, "groupId", "j9group", "token", "j9nottoken").get("data"));
+		// the voice recognised under a refused token signs no one in
+		assertEquals(null, TestHttp.get(base + "auth/ai/AILoginPoll.do?token=j9nottoken").sessionCookie());
 	}
 }
