@@ -1705,7 +1705,7 @@ public class LoginAction {
 						requestUrl += "&source=phone";
 					}
 
-					servletResponse.sendRedirect(redirectUri.toString());
+					servletResponse.sendRedirect(requestUrl);
 
 					logger.error("云之家分享到同事圈，重定向URL。定向后URI：" + redirectUri);
 					return;
