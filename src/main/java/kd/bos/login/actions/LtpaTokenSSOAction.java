@@ -22,6 +22,7 @@ import kd.bos.login.sso.LtpaTokenManager;
 import kd.bos.login.user.LoginUserService;
 import kd.bos.login.utils.Constants;
 import kd.bos.login.utils.JSONUtils;
+import kd.bos.login.utils.LoginUtils;
 import kd.bos.login.utils.SessionUtils;
 import kd.bos.util.NetAddressUtils;
 import kd.bos.util.RevProxyUtil;
@@ -44,7 +45,8 @@ public class LtpaTokenSSOAction {
 		String tenantId = RevProxyUtil.getTenantCode(request);
 
 		try {
-			if (StringUtils.isEmpty(token) || StringUtils.isBlank(redirect) || StringUtils.isEmpty(user) || StringUtils.isBlank(tenantId)) {
+			if (StringUtils.isEmpty(token) || StringUtils.isBlank(redirect) || StringUtils.isEmpty(user) || StringUtils.isBlank(tenantId)
+					|| !LoginUtils.isSelfEnvironment(redirect, request, response)) {
 				throw new KDException(new ErrorCode("LTPALOGINERR_PARA_UNVALID",
 						Resources.getString("Http\u8bf7\u6c42\u7684\u53c2\u6570\u65e0\u6548\u3002", "LtpaTokenSSOAction_0", BOS_LOGIN)));
 			}
