@@ -1456,13 +1456,13 @@ public class ResetPasswordAction {
 			// 4.发送请求
 			if (isEmail) {
 				// 请求地址（GET请求）
-				url.append(CLIENT_ID2).append(getCloudClientId()).append(UID_STR).append(uid)
+				url.append(CLIENT_ID2).append(clientId).append(UID_STR).append(uid)
 						.append(PROD_INST_CODE_STR).append(prodInstId).append("&vcode=").append(vcode)
 						.append(TIMESTAMP_STR).append(t1).append("&email=").append(phone2).append(SIGNITURE_STR)
 						.append(signiture);
 			} else {
 				// 请求地址（GET请求）
-				url.append(CLIENT_ID2).append(getCloudClientId()).append(UID_STR).append(uid)
+				url.append(CLIENT_ID2).append(clientId).append(UID_STR).append(uid)
 						.append(PROD_INST_CODE_STR).append(prodInstId).append("&vcode=").append(vcode)
 						.append(TIMESTAMP_STR).append(t1).append("&phone=").append(phone2).append(SIGNITURE_STR)
 						.append(signiture);
@@ -1521,6 +1521,24 @@ public class ResetPasswordAction {
 			return;
 		}
 		Account currentCenter = AccountUtils.getCorrectAccount(accountIdParameter, tenantNo);
+		// 判断是否为管理员
+		if (AdminUtils.getAdminList().contains(phone)) {
+			mpData.put(SUCCESS, false);
+			mpData.put(ERROR, ResManager.loadKDString("管理员不需要激活", "ResetPasswordAction_17", BOS_LOGIN, new Object[0]));
+			String result = JSONUtils.toString(mpData);
+			ActionUtil.writeResponseJson(servletResponse, result);
+			return;
+		}
+		// 校验是否获取过
+		String attribute = CacheLoginData.getAttribute(ACTIVEPWD, phone);
+		if (attribute != null && attribute.trim().length() != 0) {
+			mpData.put(SUCCESS, false);
+			mpData.put(LEVEL, 2);
+			mpData.put(ERROR, ResManager.loadKDString("60秒内仅能获取一次验证码，请稍后重试。", "ResetPasswordAction_3", BOS_LOGIN, new Object[0]));
+			String result = JSONUtils.toString(mpData);
+			ActionUtil.writeResponseJson(servletResponse, result);
+			return;
+		}
 		mpData = getActiveCode(currentCenter, phone);
 		String result = JSONUtils.toString(mpData);
 		ActionUtil.writeResponseJson(servletResponse, result);
