@@ -27,6 +27,7 @@ import kd.bos.login.utils.JSONUtils;
 import kd.bos.login.utils.LoginUtils;
 import kd.bos.login.utils.MessageUtils;
 import kd.bos.login.utils.SessionUtils;
+import kd.bos.login.utils.StrategeUtils;
 import kd.bos.login.utils.ValidationUtils;
 import kd.bos.util.NetAddressUtils;
 import kd.bos.util.RevProxyUtil;
@@ -104,6 +105,7 @@ public class SMSLoginAction {
 			}
 			// 保存随机码，用于登陆校验
 			CacheLoginData.setAttribute("smsLogin", currentCenter.getAccountId() + userName, code, timeout);
+			CacheLoginData.remove("smsLogin", getCacheKey(currentCenter.getAccountId() + userName, "errorTimes"));
 			CacheLoginData.setAttribute("smsLogin", limitKey, code, LIMIT_TIMEOUT);
 			Map<String, Object> mpData = new HashMap<String, Object>(8);
 			mpData.put(SUCCESS, true);
@@ -200,6 +202,9 @@ public class SMSLoginAction {
 			String qs = request.getQueryString();
 			if (qs != null) {
 				redirect = qs.replace("redirect=", "");
+			}
+			if (!LoginUtils.isSelfEnvironment(redirect, request, response)) {
+				redirect = "index.html";
 			}
 		}
 		
@@ -320,6 +325,14 @@ public class SMSLoginAction {
 			if (code.equals(mobileCode)) {
 				checkFlag = true;
 			} else {
+				// 错误次数达到上限后验证码失效
+				String errorKey = getCacheKey(currentCenter.getAccountId() + userName, "errorTimes");
+				String errorTimes = CacheLoginData.getAttribute("smsLogin", errorKey);
+				int errorCount = (errorTimes == null ? 0 : Integer.parseInt(errorTimes)) + 1;
+				if (errorCount >= StrategeUtils.MAX_ERROR_TIMES) {
+					CacheLoginData.remove("smsLogin", currentCenter.getAccountId() + userName);
+				}
+				CacheLoginData.setAttribute("smsLogin", errorKey, String.valueOf(errorCount));
 				throw new KDException(LoginErrorCode.loginBizException, String.format(ResManager.loadKDString("手机验证码不正确或已经过期。", "SMSLoginAction_6", BOS_LOGIN), userName));
 			}
 		}

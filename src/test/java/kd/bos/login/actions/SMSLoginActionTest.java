@@ -80,6 +80,16 @@ class SMSLoginActionTest {
 		assertEquals("4", CacheLoginData.getAttribute("smsSendTimes", "1001_" + phone));
 		assertEquals(0, post(login, "needVerifyCode=false&useraccount=" + phone + "&smsCode=" + lastCode(phone)).get("errorcode"));
 		assertNull(CacheLoginData.getAttribute("smsSendTimes", "1001_" + phone));
+
+		// three wrong codes end the code
+		CacheLoginData.remove("smsLogin", "1001" + phone + "limit");
+		assertEquals(true, post(send, "needVerifyCode=false&useraccount=" + phone).get("success"));
+		String last = lastCode(phone);
+		String wrong = last.equals("000000") ? "111111" : "000000";
+		for (int i = 0; i < 3; i++) {
+			assertEquals("手机验证码不正确或已经过期。", post(login, "needVerifyCode=false&useraccount=" + phone + "&smsCode=" + wrong).get("msg"));
+		}
+		assertEquals("手机验证码不正确或者已经过期。", post(login, "needVerifyCode=false&useraccount=" + phone + "&smsCode=" + last).get("msg"));
 	}
 
 	private static String lastCode(String phone) {
