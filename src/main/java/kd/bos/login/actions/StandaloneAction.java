@@ -69,7 +69,7 @@ public class StandaloneAction {
 	          }
 	          servletResponse.setContentType("text/html;charset=utf-8");
 	          HashMap<String,CharSequence> placeholders = new HashMap<>();
-	          placeholders.put("redirect", servletRequest.getParameter("redirect"));
+	          placeholders.put("redirect", StringEscapeUtils.escapeJavaScript(servletRequest.getParameter("redirect")));
 	          
 	          allAccounts = AccountUtils.getAllAccountsOfCurrentEnv();
 	          StringBuilder sb = new StringBuilder();
@@ -152,7 +152,7 @@ public class StandaloneAction {
                 CharSequence html = CharStreams.toString(new InputStreamReader(in, "UTF-8"));
                 response.setContentType("text/html;charset=utf-8");
                 HashMap<String, CharSequence> placeholders = new HashMap<>();
-                placeholders.put("redirect", request.getParameter("redirect"));
+                placeholders.put("redirect", StringEscapeUtils.escapeJavaScript(request.getParameter("redirect")));
 
                 allAccounts = AccountUtils.getAllAccountsOfCurrentEnv();
                 StringBuilder sb = new StringBuilder();
