@@ -186,12 +186,8 @@ import kd.bos.login.utils.LoginUtils;
 						if (content!=null) {
 							is=content.getBinaryStream();
 							if (is!=null) {
-								// The array size comes from available(), and a single read fills
-								// it; a stream that reports fewer bytes than the blob holds, or
-								// returns less in one read, leaves the binary short or
-								// zero-padded.
-								byte [] binaryArray=new byte[is.available()];
-								is.read(binaryArray);
+								// The array holds the blob's full length, read in one call.
+								byte [] binaryArray=content.getBytes(1, (int) content.length());
 								detail.setFileBinary(binaryArray);
 							}
 						}
