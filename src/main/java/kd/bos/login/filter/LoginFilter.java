@@ -1576,7 +1576,7 @@ public class LoginFilter implements Filter {
         }
         String encodedUrl = response.encodeRedirectURL(response.encodeRedirectURL(redirectMe));
         String contextPath = request.getContextPath();
-        String redirectTo = contextPath + "/auth/login.do?" + KEY_REQUEST_REDIRECT + "=" + encodedUrl;
+        String redirectTo = contextPath + "/auth/login.do?" + KEY_REQUEST_REDIRECT + "=" + URLEncoder.encode(encodedUrl, "utf-8");
         HttpUtils.sendRedirect(request, response, redirectTo);
     }
 
