@@ -131,11 +131,12 @@ public class LoginAPI {
 			this.outputErrorMessage(ctx, e.getErrorCode().getCode(), e.getMessage());
 			return;
 		} catch (Exception ex) {
+			logger.error(ex);
 			ctx.writeError(
 					"8",
 					String.format(
 							Resources.getString(UNKNOW_ERROR, LOGIN_API_3, BOS_LOGIN),
-							ExceptionUtils.getExceptionStackTraceMessage(ex)));
+							ex.getMessage()));
 			logger.error("API退出登录失败:" + ex.getMessage());
 		} finally {
 			ctx.close();
@@ -181,11 +182,12 @@ public class LoginAPI {
 			this.outputErrorMessage(ctx, e.getErrorCode().getCode(), e.getMessage());
 			return;
 		} catch (Exception ex) {
+			logger.error(ex);
 			ctx.writeError(
 					"8",
 					String.format(
 							Resources.getString(UNKNOW_ERROR, LOGIN_API_3, BOS_LOGIN),
-							ExceptionUtils.getExceptionStackTraceMessage(ex)));
+							ex.getMessage()));
 			logger.error("API退出登录失败:" + ex.getMessage());
 		} finally {
 			ctx.close();
@@ -499,7 +501,7 @@ public class LoginAPI {
 			logger.error(LOGGER_API_LOGIN_FAIL + ex.getMessage());
 			ctx.writeError("8",
 					String.format(Resources.getString(UNKNOW_ERROR, LOGIN_API_3, BOS_LOGIN),
-							ExceptionUtils.getExceptionStackTraceMessage(ex)));
+							ex.getMessage()));
 		} finally {
 			ctx.close();
 		}
@@ -574,7 +576,7 @@ public class LoginAPI {
 		} catch (Exception ex) {
 			logger.error(LOGGER_API_LOGIN_FAIL + ex.getMessage());
 			throw new KDException(APILoginError.API_REQUEST_INVALID_PARAMETERS,
-					new Object[] { String.format(UNKNOW_ERROR, ExceptionUtils.getExceptionStackTraceMessage(ex)) });
+					new Object[] { String.format(UNKNOW_ERROR, ex.getMessage()) });
 		}
 	}
 
@@ -631,7 +633,7 @@ public class LoginAPI {
 			throw e;
 		} catch (Exception ex) {
 			logger.error(ex);
-			ctx.writeError("3", ExceptionUtils.getExceptionStackTraceMessage(ex));
+			ctx.writeError("3", ex.getMessage());
 		}
 	}
 
@@ -686,9 +688,10 @@ public class LoginAPI {
 			ctx.writeError("1", e.getMessage());
 			return;
 		} catch (Exception ex) {
+			logger.error(ex);
 			ctx.writeError("8",
 					String.format(Resources.getString(UNKNOW_ERROR, LOGIN_API_3, BOS_LOGIN),
-							ExceptionUtils.getExceptionStackTraceMessage(ex)));
+							ex.getMessage()));
 			logger.error(LOGGER_API_LOGIN_FAIL + ex.getMessage());
 		} finally {
 			ctx.close();
@@ -768,7 +771,8 @@ public class LoginAPI {
 			ctx.writeError(code.getCode(), e.getMessage());
 			throw e;
 		} catch (Exception ex) {
-			ctx.writeError("3", ExceptionUtils.getExceptionStackTraceMessage(ex));
+			logger.error(ex);
+			ctx.writeError("3", ex.getMessage());
 			throw ex;
 		}
 	}
@@ -870,7 +874,7 @@ public class LoginAPI {
 			throw e;
 		} catch (Exception ex) {
 			logger.error(ex);
-			ctx.writeError("3", ExceptionUtils.getExceptionStackTraceMessage(ex));
+			ctx.writeError("3", ex.getMessage());
 		}
 	}
 
@@ -948,7 +952,7 @@ public class LoginAPI {
 			throw e;
 		} catch (Exception ex) {
 			logger.error(ex);
-			ctx.writeError("3", ExceptionUtils.getExceptionStackTraceMessage(ex));
+			ctx.writeError("3", ex.getMessage());
 			throw ex;
 		}
 	}
@@ -1019,7 +1023,8 @@ public class LoginAPI {
 			ctx.writeError(code.getCode(), e.getMessage());
 			throw e;
 		} catch (Exception ex) {
-			ctx.writeError("3", ExceptionUtils.getExceptionStackTraceMessage(ex));
+			logger.error(ex);
+			ctx.writeError("3", ex.getMessage());
 			throw new KDException(LoginErrorCode.loginBizException, new Object[] { ex.getMessage() });
 		}
 	}

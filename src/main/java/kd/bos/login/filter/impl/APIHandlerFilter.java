@@ -33,7 +33,6 @@ import kd.bos.service.authorize.model.AuthResult;
 import kd.bos.service.authorize.model.AuthTypeEnum;
 import kd.bos.service.authorize.model.SignInfo;
 import kd.bos.session.SessionInfo;
-import kd.bos.util.ExceptionUtils;
 import kd.bos.util.RevProxyUtil;
 import kd.bos.util.resource.Resources;
 
@@ -283,7 +282,7 @@ public class APIHandlerFilter implements HandleFilter {
             logger.error("API请求登录失败:" + ex.getMessage());
             APIUtils.outputAPIErrorMessage(response, "8",
                 String.format(Resources.getString("未知错误:%s", "LoginAPI_3", "bos-login"),
-                    ExceptionUtils.getExceptionStackTraceMessage(ex)));
+                    ex.getMessage()));
         }
         return result;
     }

@@ -35,7 +35,6 @@ import kd.bos.service.authorize.model.AuthResult;
 import kd.bos.service.authorize.model.AuthTypeEnum;
 import kd.bos.service.authorize.model.JwtInfo;
 import kd.bos.service.authorize.model.SignInfo;
-import kd.bos.util.ExceptionUtils;
 import kd.bos.util.RevProxyUtil;
 import kd.bos.util.resource.Resources;
 
@@ -262,7 +261,7 @@ public class ApiCommonAuthFilter implements HandleFilter {
 			logger.error("API请求登录失败:" + ex.getMessage());
 			APIUtils.outputErrorMessage(response, "8",
 					String.format(Resources.getString("认证信息不正确，认证不通过。\n", "APIHandlerFilter_0", BOS_LOGIN, new Object[0]),
-							ExceptionUtils.getExceptionStackTraceMessage(ex)));
+							ex.getMessage()));
 		}
 
 		return result;

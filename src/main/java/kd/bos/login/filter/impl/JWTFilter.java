@@ -26,7 +26,6 @@ import kd.bos.login.utils.ThirdAPIAPPUtils;
 import kd.bos.service.authorize.model.AuthInfo;
 import kd.bos.service.authorize.model.AuthResult;
 import kd.bos.service.authorize.model.JwtInfo;
-import kd.bos.util.ExceptionUtils;
 import kd.bos.util.RevProxyUtil;
 import kd.bos.util.resource.Resources;
 
@@ -118,7 +117,7 @@ public class JWTFilter implements HandleFilter {
 			logger.error("API请求登录失败:" + ex.getMessage());
 			APIUtils.outputErrorMessage(response, "8", String.format(
 					Resources.getString("认证信息不正确，认证不通过。\n", "APIHandlerFilter_0", "bos-login", new Object[0]),
-					ExceptionUtils.getExceptionStackTraceMessage(ex)));
+					ex.getMessage()));
 		}
 
 		return result;
