@@ -131,6 +131,11 @@ class MediaHandlerTest {
 		Map<String, String> sign = headers("OpenApiAuth", "2", "openApiSign", ACCESS_KEY, "timestamp", String.valueOf(now),
 				"signatureNonce", n, "signature", TestHttp.sign("j7apisecret", "j7api" + now + n + "{}"));
 		assertEquals(404, post(sign, "{}").status);
+		// the body is signed also under a content type with a charset
+		n = nonce();
+		sign = headers("OpenApiAuth", "2", "openApiSign", ACCESS_KEY, "timestamp", String.valueOf(now),
+				"signatureNonce", n, "signature", TestHttp.sign("j7apisecret", "j7api" + now + n + "{}"));
+		assertEquals(404, TestHttp.send("POST", URL, sign, "application/json;charset=UTF-8", "{}").status);
 		assertEquals(404, post(headers("OpenApiAuth", "3", "openApiSign", ACCESS_KEY, "jwt", jwt), "{}").status);
 		String app = "{\"data\":\"hello\",\"sign\":\"" + TestHttp.sign("j7apisecret", "hello") + "\"}";
 		assertEquals(404, post(headers("OpenApiAuth", "5", "openApiSign", ACCESS_KEY), app).status);

@@ -2,6 +2,7 @@ package kd.bos.login.filter.impl;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.ServletException;
@@ -133,12 +134,11 @@ public class ApiCommonAuthFilter implements HandleFilter {
 				String signatureNonce = request.getHeader("signatureNonce");
 				String requestParams = "";
 
-				// The POST signature path runs only when the content type equals
-				// "application/json" exactly. A value such as "application/json;charset=UTF-8"
-				// skips it, leaving requestParams as "" while the header values are still passed
-				// on.
+				// The POST signature path runs when the content type is "application/json",
+				// including values with parameters such as "application/json;charset=UTF-8".
 				if ("POST".equalsIgnoreCase(request.getMethod()) && StringUtils.isNotEmpty(signature)
-						&& "application/json".equalsIgnoreCase(request.getContentType())) {
+						&& request.getContentType() != null
+						&& request.getContentType().toLowerCase(Locale.ROOT).startsWith("application/json")) {
 
 					// Timestamp and nonce are checked before the body is read, so a stale or
 					// replayed request fails without consuming the body.
