@@ -194,9 +194,10 @@ public class ShareFilter implements HandleFilter {
         String path = request.getRequestURI();
         String xpath = null;
         if (path != null) {
-            // Strips "<context>/" from the URI; with an empty context this removes every "/", so
-            // "/kdshare.do" becomes "kdshare.do".
-            xpath = path.replace(new StringBuilder(context).append("/").toString(), "");
+            // Strips the leading "<context>/" from the URI; with an empty context only the first "/"
+            // is removed, so "/kdshare.do" becomes "kdshare.do".
+            String prefix = new StringBuilder(context).append("/").toString();
+            xpath = path.startsWith(prefix) ? path.substring(prefix.length()) : path;
         }
         if (xpath != null && xpath.startsWith(urlStart)) {
             isShareUrl = true;
