@@ -32,7 +32,7 @@ import kd.bos.login.utils.ZKUtils;
 
 /**
  * The setup wizard (auth/mc/dbSetting.do) through the launcher, as the setup console: the machine's MariaDB (a user
- * with a password, which the wizard hands its mysql client as -p), RabbitMQ (guest/guest) and Redis, a real
+ * with a password, which the wizard hands its mysql client as MYSQL_PWD), RabbitMQ (guest/guest) and Redis, a real
  * ZooKeeper, and the mysql client and script of mc/ (mc/bin as the working folder).
  */
 class MCServerActionTest {

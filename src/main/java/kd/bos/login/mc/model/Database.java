@@ -8,6 +8,7 @@ import java.sql.Driver;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -219,12 +220,14 @@ public class Database {
             this.connection = this.getDBConnection(this.instance);
             this.connection.setAutoCommit(isAutoCommit);
         } catch (Exception e) {
-            // A failed connect whose message names the instance is read as "database does not
-            // exist"; both create flags are set and persisted so a later init builds the database
-            // and tables.
+            // A failed connect, other than an authorization failure, whose message names the
+            // instance is read as "database does not exist"; both create flags are set and
+            // persisted so a later init builds the database and tables.
             String msg = e.getMessage().toLowerCase(Locale.ENGLISH);
             LOGGER.info("连接实例[{}]抛出异常：{}", this.instance, msg);
-            if (msg.contains(this.instance.toLowerCase(Locale.ENGLISH))) {
+            boolean isAuthFailure = e instanceof SQLException
+                    && String.valueOf(((SQLException) e).getSQLState()).startsWith("28");
+            if (!isAuthFailure && msg.contains(this.instance.toLowerCase(Locale.ENGLISH))) {
                 setNeedCreateDB(true);
                 setNeedCreateTB(true);
                 if (this.isTestConnection) {
@@ -386,6 +389,8 @@ public class Database {
         // PGPASSWORD is read by the PostgreSQL tools; passing it through the environment keeps it
         // off the pg_restore command line.
         processHelper.setEnv("PGPASSWORD", this.psd);
+        // MYSQL_PWD is read by the mysql client, keeping the password off its command line.
+        processHelper.setEnv("MYSQL_PWD", this.psd);
         if (processHelper.execute()) {
             return;
         }
@@ -445,16 +450,14 @@ public class Database {
                 shells = new String[]{"/bin/bash", "-c", "DB_HOST=\"$1\"\n" +
                         "DB_NAME=\"$2\"\n" +
                         "DB_USER=\"$3\"\n" +
-                        "DB_PASS=\"$4\"\n" +
-                        "DB_PORT=\"$5\"\n" +
-                        toolsPath + "mysql -u$DB_USER -P$DB_PORT -p$DB_PASS -h $DB_HOST --default-character-set=utf8 $DB_NAME <<EOF \n" +
+                        "DB_PORT=\"$4\"\n" +
+                        toolsPath + "mysql -u$DB_USER -P$DB_PORT -h $DB_HOST --default-character-set=utf8 $DB_NAME <<EOF \n" +
                         "source " + sqlDir + DB_FILE_MC_SQL + "\nEOF\n" +
                         "exit \n",
                         "bash",
                         String.valueOf(this.host),
                         String.valueOf(instance),
                         String.valueOf(this.username),
-                        String.valueOf(this.psd),
                         String.valueOf(this.port)};
                 break;
             case PG:
@@ -582,7 +585,12 @@ public class Database {
         LOGGER.info("测试写库，urls={}", this.urls);
         // After connect the connection may still be null; the resulting exception in the try
         // counts as not writable.
-        this.connect(true);
+        try {
+            this.connect(true);
+        } catch (Exception e) {
+            LOGGER.info("测试写库抛出异常：{}", e.getMessage());
+            return false;
+        }
         try (Connection connection = this.getConnection();
             Statement st = connection.createStatement()){
             // Creating and dropping a scratch table proves the node accepts writes, unlike a
