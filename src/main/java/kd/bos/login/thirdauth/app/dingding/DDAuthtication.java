@@ -109,8 +109,8 @@ public class DDAuthtication extends ThirdAppAuthtication {
 			return result;
 		}
 		
-		// A missing mobile key throws NullPointerException rather than returning a failed result.
-		if (StringUtils.isEmpty(userMap.get("mobile").toString())) {
+		// A missing or empty mobile returns a failed result.
+		if (userMap.get("mobile") == null || StringUtils.isEmpty(userMap.get("mobile").toString())) {
 			logger.info("dd：user mobile is null ! " + userMap.get(ERRMSG));
 			result.setErrorMessage("dd：user mobile is null !");
 			return result;

@@ -109,7 +109,7 @@ public class DDAuthticationEmail extends ThirdAppAuthtication {
 		}
 		
 		// The mobile number is still required here even though the email is returned.
-		if (StringUtils.isEmpty(userMap.get("mobile").toString())) {
+		if (userMap.get("mobile") == null || StringUtils.isEmpty(userMap.get("mobile").toString())) {
 			logger.info("dd：user mobile is null ! " + userMap.get(ERRMSG));
 			result.setErrorMessage("dd：user mobile is null !");
 			return result;
