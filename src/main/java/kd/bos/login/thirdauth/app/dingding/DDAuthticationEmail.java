@@ -114,10 +114,15 @@ public class DDAuthticationEmail extends ThirdAppAuthtication {
 			result.setErrorMessage("dd：user mobile is null !");
 			return result;
 		}
+		// A missing or empty email stops the login.
+		Object email = userMap.get("email");
+		if (email == null || StringUtils.isEmpty(email.toString())) {
+			logger.info("dd：user email is null !");
+			result.setErrorMessage("dd：user email is null !");
+			return result;
+		}
 		result.setSucceed(true);
-		// A missing email key throws NullPointerException, and an empty email is still returned
-		// with succeed true.
-		result.setUserFlag(userMap.get("email").toString());
+		result.setUserFlag(email.toString());
 		result.setUserType(UserType.EMAIL);
 		
 		return result;
