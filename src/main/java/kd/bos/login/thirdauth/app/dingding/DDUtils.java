@@ -101,7 +101,7 @@ public class DDUtils {
                     // the secret is left out of the logged url
                     logger.info(LOGGER_ACCESS_TOKEN_URL + getDDHost(tenant) + "gettoken?appkey=" + appkey);
                     String data = HttpClientUtils.get(access_token_url.toString());
-                    logger.info(LOGGER_ACCESS_TOKEN_URL_RESPONSE + data);
+                    logger.info("access_token_url response received");
                     // Any failure of the request or the JSON parse is logged and leaves map null,
                     // which the caller sees as a null token.
                     map = (HashMap<String, Object>)JSON.parseObject(data, HashMap.class);
@@ -117,11 +117,13 @@ public class DDUtils {
                     // A parsed response with no errcode field makes this call throw, and that
                     // exception is not caught by the try above.
                     if ("0".equals(map.get(ERRCODE).toString())){
-                        DDUtils.access_token_Map.put(key, map.get(HCODE_ACCESS_TOKEN).toString());
-                        // The lifetime is fixed at 7200 s here, not read from the response, so the
-                        // cache check always works from 7200 s whatever the server returns.
-                        DDUtils.access_token_expires_Map.put(key, 7200L);
-                        DDUtils.access_token_time_Map.put(key, System.currentTimeMillis());
+                        synchronized(lockObj){
+                            // The lifetime is fixed at 7200 s here, not read from the response, so the
+                            // cache check always works from 7200 s whatever the server returns.
+                            DDUtils.access_token_expires_Map.put(key, 7200L);
+                            DDUtils.access_token_time_Map.put(key, System.currentTimeMillis());
+                            DDUtils.access_token_Map.put(key, map.get(HCODE_ACCESS_TOKEN).toString());
+                        }
                         return map.get(HCODE_ACCESS_TOKEN).toString();
                     } else {
                         logger.error(map.get(ERRMSG).toString());
@@ -147,15 +149,20 @@ public class DDUtils {
 			// The cache key is the app key and secret joined with no separator, so one cache
 			// serves every tenant that shares the same app credentials.
 			String key= appkey+appsecret;
-			String access_token=access_token_Map.get(key);
-			Long access_token_expires=access_token_expires_Map.get(key);
-			Long access_token_time=access_token_time_Map.get(key);
+			String access_token;
+			Long access_token_expires;
+			Long access_token_time;
+			synchronized(lockObj){
+				access_token=access_token_Map.get(key);
+				access_token_expires=access_token_expires_Map.get(key);
+				access_token_time=access_token_time_Map.get(key);
+			}
 			// Reuse the cached token while its age in seconds is below the lifetime minus a 30 s
 			// margin; with 7200 s stored, a token fetched at t is reused until 7170 s later, so it
 			// is never handed out in its final half minute.
 			if (null!=access_token && (current_time-access_token_time)/1000 < access_token_expires-30){
 				logger.info("from cache get access_token  ");
-				return access_token_Map.get(key);
+				return access_token;
 			}else{
 				// One lock object serves both the access token and the ticket refresh, so a slow
 				// fetch of either blocks the other.
@@ -179,7 +186,7 @@ public class DDUtils {
 						HashMap<String, Object> map = null;
 						try {
 							String data = HttpClientUtils.get(access_token_url.toString());
-							logger.info("access_token_url response: " + data);
+							logger.info("access_token_url response received");
 							map = (HashMap<String, Object>)JSON.parseObject(data, HashMap.class);
 						} catch (Exception e) {
 							logger.error(e);
@@ -215,8 +222,8 @@ public class DDUtils {
             if (null!= access_token && !access_token.trim().isEmpty()) {
                 StringBuilder getUserId_url = new StringBuilder( (new StringBuilder(getDDHost(tenant))).append("user/getuserinfo?access_token=").toString() );
                 getUserId_url.append(access_token).append("&code=").append(code);
-                // This log line includes the access token and the login code in the url.
-                logger.info(LOGGER_ACCESS_TOKEN_URL + getUserId_url);
+                // the access token and the login code are left out of the logged url
+                logger.info(LOGGER_ACCESS_TOKEN_URL + getDDHost(tenant) + "user/getuserinfo");
                 HashMap<String, Object> map = null;
                 try {
                     String data = HttpClientUtils.get(getUserId_url.toString());
@@ -253,7 +260,8 @@ public class DDUtils {
             if (null!= access_token && !access_token.trim().isEmpty()) {
                 StringBuilder getUserInfo_url = new StringBuilder((new StringBuilder(getDDHost(tenant))).append("user/get?access_token=").toString());
                 getUserInfo_url.append(access_token).append("&userid=").append(userId);
-                logger.info(LOGGER_ACCESS_TOKEN_URL + getUserInfo_url);
+                // the access token is left out of the logged url
+                logger.info(LOGGER_ACCESS_TOKEN_URL + getDDHost(tenant) + "user/get?userid=" + userId);
                 HashMap<String, Object> map = null;
                 try {
                     String data =  HttpClientUtils.get(getUserInfo_url.toString());
@@ -355,7 +363,8 @@ public class DDUtils {
                 try {
                     StringBuilder jsapi_ticket_url=new StringBuilder((new StringBuilder(getDDHost(tenant))).append("get_jsapi_ticket?access_token=").toString() );
                     jsapi_ticket_url.append(accessToken);
-                    logger.info("jsapi_ticket_url:"+jsapi_ticket_url);
+                    // the access token is left out of the logged url
+                    logger.info("jsapi_ticket_url:"+getDDHost(tenant)+"get_jsapi_ticket");
                     String data = HttpClientUtils.get(jsapi_ticket_url.toString());
                     logger.info("jsapi_ticket_url_resp:"+data);
                     map = (HashMap<String, Object>)JSON.parseObject(data, HashMap.class);//json转回map
