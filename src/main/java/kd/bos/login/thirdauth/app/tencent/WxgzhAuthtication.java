@@ -84,7 +84,7 @@ public class WxgzhAuthtication
         logger.error("wxgzh login: appid is blank !");
         return result;
       }
-      String secret = stateInfo.length > 2 ? stateInfo[2] : getSecret(appid, currentCenter);
+      String secret = getSecret(appid, currentCenter);
       if (StringUtils.isEmpty(secret))
       {
         logger.error("wxgzh login: secret is blank !");
