@@ -96,9 +96,10 @@ public class WxgzhLoginAfter
       String userId = sessionInfo.getUserId();
       
       conn = MCDBUtil.getConnection(currentAccount, dataBaseProperties);
-      String sql = "SELECT fid from t_bas_immapping WHERE fuserid = ?";
+      String sql = "SELECT fid from t_bas_immapping WHERE fuserid = ? AND FIMTypeID = ?";
       stmt = conn.prepareStatement(sql);
       stmt.setLong(1, Long.parseLong(userId));
+      stmt.setLong(2, 1L);
       
       rs = stmt.executeQuery();
       String mappingId = "";
