@@ -53,7 +53,7 @@ public class WxgzhUtils {
         HashMap<String, String> map = null;
         try {
             String data = HttpClientUtils.get(access_token_url.toString());
-            logger.info("Wxgzh access_token_url response: " + data);
+            logger.info("Wxgzh access_token_url response received");
             // A network or parse failure leaves map null and falls through to the null return
             // below.
             map = JSON.parseObject(data,HashMap.class);
