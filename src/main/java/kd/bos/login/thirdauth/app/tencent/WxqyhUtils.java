@@ -64,16 +64,21 @@ public class WxqyhUtils {
 		long current_time = System.currentTimeMillis();
 		// 从缓存获取
 		String key = corpid + corpSecret;
-		String access_token = access_token_Map.get(key);
-		Long access_token_expires = access_token_expires_Map.get(key);
-		Long access_token_time = access_token_time_Map.get(key);
+		String access_token;
+		Long access_token_expires;
+		Long access_token_time;
+		synchronized (lockObj) {
+			access_token = access_token_Map.get(key);
+			access_token_expires = access_token_expires_Map.get(key);
+			access_token_time = access_token_time_Map.get(key);
+		}
 		if (null != access_token) {
 			// Cached tokens are reused only while younger than expires_in seconds minus a 30 s
-			// margin. For example, expires_in 7200 gives 7,170,000 ms. The first check runs
-			// without the lock, so most callers skip synchronization.
+			// margin. For example, expires_in 7200 gives 7,170,000 ms. The cached values are
+			// read under the lock, so the token, its time and its lifetime belong together.
 			if ((current_time - access_token_time) < ((access_token_expires - 30) * 1000)) {
 				logger.debug("from cache get access_token  ");
-				return access_token_Map.get(key);
+				return access_token;
 			}
 		}
 		// Double-checked refresh: the cache is read again inside the lock, so threads that queued
