@@ -3,6 +3,9 @@ package kd.bos.login.thirdauth.app.ypt;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import javax.servlet.http.HttpServletRequest;
 
 import kd.bos.dc.api.model.Account;
@@ -41,7 +44,7 @@ public class KdPassportAuthtication extends ThirdAppAuthtication {
    	    String clientSecret = System.getProperty("clientSecret");
 
         String url = String.format("%s/auth/user/auth_code/validation?client_id=%s&client_secret=%s&auth_code=%s",
-                apiUrl,clientId, clientSecret, code);
+                apiUrl,clientId, clientSecret, encodeParam(code));
         // The code is sent as a query parameter of a POST with no body; any failure, including a
         // missing property, yields a null here and an unsucceeded result.
         JSONObject tokenData = cloudApiRequest(url, "post");
@@ -54,6 +57,17 @@ public class KdPassportAuthtication extends ThirdAppAuthtication {
         result.setUserFlag(tokenData.getString("uid"));
         result.setSucceed(true);
         return result;
+    }
+
+    private static String encodeParam(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private JSONObject cloudApiRequest(String url, String method) {
