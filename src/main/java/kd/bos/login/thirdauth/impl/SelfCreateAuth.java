@@ -69,9 +69,10 @@ public class SelfCreateAuth implements LoginUserAuth {
     }
 
     private static Map<String, String> getLoginResult(Account dataCenter, String userNo, String password) {
-        // Starts as an empty map rather than null, so an account that is neither a phone number
+        // Starts as a failed result rather than null, so an account that is neither a phone number
         // nor the administrator still reaches the email and user-name checks.
         Map<String, String> proveMap = new HashMap<>();
+        proveMap.put("success", "0");
         UserProperType userType = UserProperType.Mobile;
         if (ValidationUtils.isPhone(userNo) || SPECIAL_USER.equalsIgnoreCase(userNo)) {
             proveMap = LoginUserService.proveErpUserPassword(dataCenter, userNo, password);
