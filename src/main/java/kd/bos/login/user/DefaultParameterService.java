@@ -27,12 +27,15 @@ public class DefaultParameterService {
     // 存储默认配置数据: type_key, value
     private static Map<String, String> params = new HashMap<>();
 
+    // 是否已成功加载
+    private static volatile boolean loaded = false;
+
     private static Log logger = LogFactory.getLog(DefaultParameterService.class);
 
     // 初始化
     static {
-        // Loaded once per class load, using the request context active at that moment. If the
-        // query fails, the map stays empty and every lookup returns null.
+        // Loaded at class load, using the request context active at that moment. If the
+        // query fails, it is run again on the next lookup until it succeeds.
         initAllDefault();
     }
 
@@ -46,6 +49,9 @@ public class DefaultParameterService {
     public static String getDefaultValueByKey(String key, String type) {
         String returnValue = null;
         String realKey = getKey(type, key);
+        if (!loaded) {
+            initAllDefault();
+        }
         returnValue = params.get(realKey);
         return returnValue;
     }
@@ -53,7 +59,10 @@ public class DefaultParameterService {
     /**
      * 初始化所有默认值
      */
-    private static void initAllDefault() {
+    private static synchronized void initAllDefault() {
+        if (loaded) {
+            return;
+        }
 
         StringBuilder sql = new StringBuilder(
                 "select fid, fparam_key,fparam_value, fparam_type  from T_BAS_DEFAULT_PARAMS ");
@@ -73,6 +82,7 @@ public class DefaultParameterService {
                 RequestContext.get().getTenantId());
         try {
             DBUtils.query(account, DBRoute.basedata, sql.toString(), null, rsh);
+            loaded = true;
         } catch (Exception e) {
             logger.info(e.toString());
         }
