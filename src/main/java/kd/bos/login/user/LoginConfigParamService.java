@@ -40,13 +40,13 @@ public class LoginConfigParamService {
 			conn = MCDBUtil.getConnection(currentAccount, dataBaseProperties);
 			
 			
-			// The locale is fixed to zh_CN and only non-synced rows are read. The flocaleid
-			// argument is not used by the query.
+			// Only non-synced rows for the requested flocaleid are read.
 			String sql = "select fid,fkey,fvalue,fis_syn_common,flocaleid from t_bas_login_config "
-					+ "where fis_syn_common = '0' and flocaleid = 'zh_CN' and fkey = ? ";
+					+ "where fis_syn_common = '0' and flocaleid = ? and fkey = ? ";
 			
 			stmt = conn.prepareStatement(sql);
-			stmt.setString(1, key);
+			stmt.setString(1, flocaleid);
+			stmt.setString(2, key);
 			rs = stmt.executeQuery();
 			
 			// Only the first matching row is read. If no row matches, an empty map is returned.
