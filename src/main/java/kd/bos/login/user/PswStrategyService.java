@@ -406,10 +406,10 @@ public class PswStrategyService {
 				fenablelock = rs.getString(3);
 			}
 			GregorianCalendar unlockDate = new GregorianCalendar();
-			// fenablelock comes from getString and can be null, which throws inside the catch-all
-			// branch. When the user is already locked under a lock-enabled strategy, the lock
+			// fenablelock comes from getString and can be null, so it is compared null-safely.
+			// When the user is already locked with a lock time under a lock-enabled strategy, the lock
 			// details are only reported, and neither the error count nor the lock time changes.
-			if ("1".equals(fislocked)&&fenablelock.equals("1")) {
+			if ("1".equals(fislocked)&&"1".equals(fenablelock)&&flockedtime != null) {
 				
 				unlockDate.setTime(flockedtime);
 				unlockDate.add(Calendar.MINUTE, flockterm);
@@ -423,7 +423,7 @@ public class PswStrategyService {
 			} else {
 				// With locking disabled or a lock count of 0, the error count is never incremented
 				// and only a generic failure message is returned.
-				if (flockcount != 0 && fenablelock.equals("1")) {
+				if (flockcount != 0 && "1".equals(fenablelock)) {
 					// The count that includes this failed attempt is compared, so with flockcount
 					// 5 the fifth wrong password locks the account. With 3 errors already stored,
 					// the message says 5 - 4 = 1 attempt remains.
@@ -1040,9 +1040,8 @@ public class PswStrategyService {
 		}
 		// 验证密码是否含有中文
 		pattern = "[^\\x00-\\xff]{1,}";
-        // Pattern.matches needs the whole password to be non-Latin-1. A mix such as "ab中" does not
-        // match and passes this check.
-        if(flag && Pattern.matches(pattern, password)){
+        // Any non-Latin-1 character anywhere in the password fails this check.
+        if(flag && Pattern.compile(pattern).matcher(password).find()){
         	flag = false;
         	mpData.put("msg", getDescription());
         }
@@ -1605,11 +1604,13 @@ public class PswStrategyService {
 		try {
 			// 查询用户密码策略id
 			Long fpswstrategyid = 0L;
-			// A missing or null strategy id in the map leaves it at 0, and the lookup then uses id
-			// 0 rather than the default strategy.
+			// A missing, null or 0 strategy id in the map falls back to the default strategy.
 			if(userMap!=null && userMap.get("fpswstrategyid")!=null){
 				fpswstrategyid = Long.parseLong(userMap.get("fpswstrategyid").toString());
 			}							
+			if (fpswstrategyid == 0) {
+				fpswstrategyid = Long.parseLong(DEFAULT_FPSWSTRATEGYID);
+			}
 			
 			Map<String, String> pswMap = CacheLoginData.getAttributes("psw",
 					fpswstrategyid + currentAccount.getAccountId());
