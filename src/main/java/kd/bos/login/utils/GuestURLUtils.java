@@ -154,6 +154,12 @@ public class GuestURLUtils {
 				synchronized (accountList) {
 					returnList.remove(url);
 					accountList.put(currentCenter.getAccountId(), returnList);
+					Object cachedObj = LocalCacheUtils.get(currentCenter.getAccountId());
+					if (cachedObj != null) {
+						List<String> cachedList = new ArrayList<String>((List<String>) cachedObj);
+						cachedList.remove(url);
+						LocalCacheUtils.put(currentCenter.getAccountId(), cachedList);
+					}
 				}
 			}
 		}
