@@ -234,7 +234,7 @@ public class LoginUtils {
 	 */
 	public static void allowCrossDomain(HttpServletRequest request, HttpServletResponse response) {
 		String origin = request.getHeader("Origin");
-		if (StringUtils.isNotEmpty(origin)) {
+		if (StringUtils.isNotEmpty(origin) && getHost(origin) != null && isSelfEnvironment(origin, request)) {
 			response.setHeader("Access-Control-Allow-Origin", origin);
 			response.setHeader("Access-Control-Allow-Credentials", "true");
 			response.addHeader("Vary", "Origin");
