@@ -335,9 +335,8 @@ public class RSAUtils {
     		if(key==null){
         		throw new KDException(ENCRYPT_Exception,Resources.getString(PARA_KEY_NO_EMPTY, RSA_UTILS_9,BOS_LOGIN));
             }
-            // The string's bytes are parsed directly as X.509 DER with no Base64 decoding, unlike
-            // getPublicKeyBase64.
-            byte[] keyBytes = key.getBytes();
+            // The string is Base64-decoded and then parsed as X.509 DER, like getPublicKeyBase64.
+            byte[] keyBytes = Base64.decodeBase64(key);
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
             // KeyFactory here uses the default provider list rather than the registered instance
             // held in provider.
