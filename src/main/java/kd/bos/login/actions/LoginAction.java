@@ -1687,7 +1687,7 @@ public class LoginAction {
 		
 		StringBuilder redirectUri = new StringBuilder();
 
-		if (!servletRequest.getHeader("User-Agent").startsWith("Qing")) {
+		if (servletRequest.getHeader("User-Agent") == null || !servletRequest.getHeader("User-Agent").startsWith("Qing")) {
 
 			if (!StringUtils.isEmpty(requestUrl)) {
 

@@ -34,7 +34,7 @@ public class URLUtils
     StringBuilder redirectUri = new StringBuilder();
 
     // Outside the Qing client, a mobile sub page is redirected to the index page
-    if ((!httpRequest.getHeader("User-Agent").startsWith("Qing")) && (kd.bos.util.StringUtils.isNotEmpty(requestFullUrl))) {
+    if (((httpRequest.getHeader("User-Agent") == null) || (!httpRequest.getHeader("User-Agent").startsWith("Qing"))) && (kd.bos.util.StringUtils.isNotEmpty(requestFullUrl))) {
       int segFrom = requestFullUrl.indexOf("/mobile.html");
       boolean bMobileTest = requestFullUrl.endsWith("mobile.html");
       // Only a page below mobile.html is rewritten; a URL ending in mobile.html is kept as it is.
