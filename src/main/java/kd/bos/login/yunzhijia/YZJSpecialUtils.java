@@ -376,7 +376,9 @@ public class YZJSpecialUtils {
 			scopes = new String[]{scope};
 		mpJson.put("scopes", scopes);
 		try {
-			String jsonPara = JSONUtils.toString(mpJson);
+			Map<String, Object> logJson = new HashMap<>(mpJson);
+			logJson.remove("appSecret");
+			String jsonPara = JSONUtils.toString(logJson);
 			logger.info(GET_ACCESS_URL + yzjHost + GET_SYS_ACCESS_TOKEN_URL);
 			logger.info(LOGGER_PARAMS + jsonPara);
 			String result = HttpClientUtils.postAppJson(yzjHost + GET_SYS_ACCESS_TOKEN_URL, null, mpJson);
