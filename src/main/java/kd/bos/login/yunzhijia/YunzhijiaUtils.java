@@ -172,6 +172,7 @@ public class YunzhijiaUtils {
 			String themeResp = HttpClientUtils.postjson(themeUrl, header, JSON.toJSONString(executeParams));
 			if (StringUtils.isEmpty(themeResp)) {
 				logger.error("添加云之家群组主题失败.");
+				return;
 			}
 			final JSONObject respJson = JSON.parseObject(themeResp);
 			if (!respJson.getBoolean(SUCCESS)) {
