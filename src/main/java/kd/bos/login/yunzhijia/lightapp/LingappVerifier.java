@@ -89,6 +89,7 @@ public class LingappVerifier
               }
             } catch (Exception e) {
               logger.error(e);
+              isSuccess = false;
               errorMessage = Resources.getString(String.format("云之家校验器%s校验异常，请联系系统管理员！", new Object[] { verify }), "LingappVerifier_0", "bos-login", new Object[0]);
               break;
             }
