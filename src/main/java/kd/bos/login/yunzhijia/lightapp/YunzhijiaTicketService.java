@@ -147,7 +147,7 @@ public class YunzhijiaTicketService
       logger.info(String.format("云之家数据长度：%s", new Object[] { resp == null ? 0 : resp.length() }));
       if (StringUtils.isEmpty(resp)) {
         throw new KDException(LoginErrorCode.loginBizException, new Object[] { String.format(
-          Resources.getString("调用云之家失败,无有效数据。URL:%s，", "YunzhijiaTicketService_1", "bos-login", new Object[0]), new Object[] { url }) });
+          Resources.getString("调用云之家失败,无有效数据。URL:%s，", "YunzhijiaTicketService_1", "bos-login", new Object[0]), new Object[] { url.split("\\?", 2)[0] }) });
       }
 
       Map objMap = (Map)JSONUtils.cast(resp, HashMap.class, true);
@@ -166,7 +166,7 @@ public class YunzhijiaTicketService
     {
       logger.error(e);
       throw new KDException(e, LoginErrorCode.loginBizException, new Object[] { String.format(
-        Resources.getString("访问云之家失败：url=%s，erro=%s", "YunzhijiaTicketService_3", "bos-login", new Object[0]), new Object[] { url, e.getMessage() }) });
+        Resources.getString("访问云之家失败：url=%s，erro=%s", "YunzhijiaTicketService_3", "bos-login", new Object[0]), new Object[] { url.split("\\?", 2)[0], e.getMessage() }) });
 
     }
   }
