@@ -113,8 +113,9 @@ public class YunzhijiaLightAppLoginImpl implements LightAppLogin{
 							if (!isSuccess) break;//如果验证失败不验证下一个验证器
 						} catch (Exception e2) {
 							// An exception inside verify() replaces the verifier's message with a
-							// generic one. It stops the loop with isSuccess left as it was.
+							// generic one. It stops the loop and marks the verification as failed.
 							logger.error(e2);
+							isSuccess = false;
 							errorMessage =Resources.getString("系统错误，请联系系统管理员！",
 									"YunzhijiaLightAppLoginImpl_0", "bos-login",new Object[0] );
 							break;
