@@ -141,6 +141,7 @@ public class YunzhijiaPcdTicketService {
 				AppContext ctx = new AppContext();
 				ctx.setEid(user.get("eid"));
 				ctx.setOpenid(user.get(OPENID));
+				ctx.setMobile(user.get(columnName));
 				ctx.setOrgId(user.get("orgId"));
 				return ctx;
 			}else
