@@ -155,8 +155,7 @@ public class RSAUtils {
     		Cipher cipher = Cipher.getInstance(getRSAPadding(), provider);
             PrivateKey privateKey = keyPair.getPrivate();
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
-            byte[] plainText = cipher.doFinal(byteArray);
-            return plainText;
+            return cipher.doFinal(byteArray);
     	}catch(KDException e){
     		logger.info( e.getMessage());
     		throw e;
@@ -190,8 +189,7 @@ public class RSAUtils {
             }
             Cipher cipher = Cipher.getInstance(getRSAPadding(), provider);
             cipher.init(Cipher.DECRYPT_MODE, keys);
-            byte[] plainText = cipher.doFinal(byteArray);
-            return plainText;
+            return cipher.doFinal(byteArray);
     	}catch(KDException e){
     		logger.info(e.getMessage());
     		throw e;
@@ -217,8 +215,7 @@ public class RSAUtils {
             // key fails here with the getPrivateKey error, which is rethrown as is.
             PrivateKey privateKey = getPrivateKey(keys);
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
-            byte[] plainText = cipher.doFinal(byteArray);
-            return plainText;
+            return cipher.doFinal(byteArray);
     	}catch(KDException e){
     		logger.info(e.getMessage());
     		throw e;
@@ -242,8 +239,7 @@ public class RSAUtils {
             Cipher cipher = Cipher.getInstance(getRSAPadding(), provider);
             PublicKey publicKey = keyPair.getPublic();
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-            byte[] plainText = cipher.doFinal(byteArray);
-            return plainText;
+            return cipher.doFinal(byteArray);
     	}catch(KDException e){
     		logger.info( e.getMessage());
     		throw e;
@@ -267,8 +263,7 @@ public class RSAUtils {
             Cipher cipher = Cipher.getInstance(getRSAPadding(), provider);
             PrivateKey privateKey = keyPair.getPrivate();
             cipher.init(Cipher.ENCRYPT_MODE, privateKey);
-            byte[] plainText = cipher.doFinal(byteArray);
-            return plainText;
+            return cipher.doFinal(byteArray);
     	}catch(KDException e){
     		logger.info(e.getMessage());
     		throw e;
@@ -291,8 +286,7 @@ public class RSAUtils {
             }
             Cipher cipher = Cipher.getInstance(getRSAPadding(), provider);
             cipher.init(Cipher.ENCRYPT_MODE, keys);
-            byte[] plainText = cipher.doFinal(byteArray);
-            return plainText;
+            return cipher.doFinal(byteArray);
     	}catch(KDException e){
     		logger.info( e.getMessage());
     		throw e;
@@ -313,8 +307,7 @@ public class RSAUtils {
               }
               Cipher cipher = Cipher.getInstance(getRSAPadding(), provider);
               cipher.init(Cipher.ENCRYPT_MODE, getPrivateKey(keys));
-              byte[] plainText = cipher.doFinal(byteArray);
-              return plainText;
+              return cipher.doFinal(byteArray);
       	}catch(KDException e){
       		logger.info( e.getMessage());
       		throw e;
@@ -472,8 +465,7 @@ public class RSAUtils {
             }
             Cipher cipher = Cipher.getInstance(getRSAPadding(rsaPadding), provider);
             cipher.init(Cipher.DECRYPT_MODE, keys);
-            byte[] plainText = cipher.doFinal(byteArray);
-            return plainText;
+            return cipher.doFinal(byteArray);
     	}catch(KDException e){
     		logger.info(e.getMessage());
     		throw e;
