@@ -334,8 +334,7 @@ public class RSAUtils {
             // KeyFactory here uses the default provider list rather than the registered instance
             // held in provider.
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            PublicKey publicKey = keyFactory.generatePublic(keySpec);
-            return publicKey;
+            return keyFactory.generatePublic(keySpec);
     	}catch(KDException e){
     		logger.info( e.getMessage());
     		throw e;
@@ -358,8 +357,7 @@ public class RSAUtils {
         try {
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            PublicKey publicKey = keyFactory.generatePublic(keySpec);
-            return publicKey;
+            return keyFactory.generatePublic(keySpec);
         } catch (Exception e) {
             logger.error("getPublicKey异常", e);
             throw new KDException(e, ENCRYPT_Exception, Resources.getString("getPublicKey错误", "RSAUtils_10", BOS_LOGIN));
@@ -380,8 +378,7 @@ public class RSAUtils {
             byte[] keyBytes = Base64.decodeBase64(key);
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            PublicKey publicKey = keyFactory.generatePublic(keySpec);
-            return publicKey;
+            return keyFactory.generatePublic(keySpec);
     	}catch(Exception e){
     		logger.error( "getPublicKeyBase64异常", e);
 			throw new KDException(e, ENCRYPT_Exception,Resources.getString("getPublicKeyBase64错误", "RSAUtils_11",BOS_LOGIN));
@@ -401,8 +398,7 @@ public class RSAUtils {
             byte[] keyBytes = Base64.decodeBase64(key);
             PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            PrivateKey privateKey = keyFactory.generatePrivate(keySpec);
-            return privateKey;
+            return keyFactory.generatePrivate(keySpec);
         } catch (Exception e) {
         	logger.error( "getPrivateKey异常", e);
 			throw new KDException(e, ENCRYPT_Exception,Resources.getString("getPrivateKey错误", "RSAUtils_12",BOS_LOGIN));
@@ -421,8 +417,7 @@ public class RSAUtils {
         try {
             PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            PrivateKey privateKey = keyFactory.generatePrivate(keySpec);
-            return privateKey;
+            return keyFactory.generatePrivate(keySpec);
         } catch (Exception e) {
         	logger.error( "getPrivateKey异常", e);
 			throw new KDException(e, ENCRYPT_Exception,Resources.getString("getPrivateKey错误", "RSAUtils_12",BOS_LOGIN));
