@@ -303,7 +303,7 @@ public class StrategeUtils {
 		}
 		//错误次数达到3次时，按锁定时长缓存
 		else{
-			String s = setCheckAPPIdAndSecretErrPrefix();
+			String s = getAppSecretErrorCacheType();
 			String s1=accountId+appId;
 			//缓存中存在，但是过了缓存时间，自动失效，次数要从1开始
 			times++;
@@ -313,16 +313,15 @@ public class StrategeUtils {
 	/**清除appId与密钥校验错误次数缓存**/
 	public static void clearCheckAPPIdAndSecretErrorTimesLogic(String accountId,String appId) {
 		// Removes the entry outright rather than writing 0.
-		CacheLoginData.remove(setCheckAPPIdAndSecretErrPrefix(),accountId+appId);
+		CacheLoginData.remove(getAppSecretErrorCacheType(),accountId+appId);
 	}
 	/**
 	 *
 	 * Description: 获取缓存当前key
 	 **/
 
-	private static String setCheckAPPIdAndSecretErrPrefix() {
-		String s = "thirdAPIerror";
-		return s;
+	private static String getAppSecretErrorCacheType() {
+		return "thirdAPIerror";
 	}
 
 	/**
@@ -333,7 +332,7 @@ public class StrategeUtils {
 	public static int getCheckAPPIdAndSecretErrorTimes(String accountId, String appId) {
 		int times = 0;
 		if(StringUtils.isNotEmpty(accountId) && StringUtils.isNotEmpty(appId)){
-			String timeString = CacheLoginData.getAttribute(setCheckAPPIdAndSecretErrPrefix(),accountId+appId);
+			String timeString = CacheLoginData.getAttribute(getAppSecretErrorCacheType(),accountId+appId);
 			if(StringUtils.isNotEmpty(timeString) && kd.bos.util.StringUtils.isNumeric(timeString)){
 				times = Integer.parseInt(timeString);
 			}
@@ -349,7 +348,7 @@ public class StrategeUtils {
 	public static void setCheckAPPIdAndSecretTimes(String accountId, String appId, int times) {
 
 		if(StringUtils.isNotEmpty(accountId) && StringUtils.isNotEmpty(appId)){
-			CacheLoginData.setAttribute(setCheckAPPIdAndSecretErrPrefix(),accountId+appId, String.valueOf(times), LoginUtils.getSecondsNextDay());
+			CacheLoginData.setAttribute(getAppSecretErrorCacheType(),accountId+appId, String.valueOf(times), LoginUtils.getSecondsNextDay());
 		}
 
 	}
