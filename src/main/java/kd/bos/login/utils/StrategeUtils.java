@@ -303,11 +303,11 @@ public class StrategeUtils {
 		}
 		//错误次数达到3次时，按锁定时长缓存
 		else{
-			String s = getAppSecretErrorCacheType();
-			String s1=accountId+appId;
+			String cacheType = getAppSecretErrorCacheType();
+			String cacheKey=accountId+appId;
 			//缓存中存在，但是过了缓存时间，自动失效，次数要从1开始
 			times++;
-			CacheLoginData.setAttribute(s,s1,String.valueOf(times),LoginUtils.thirdAppIdLockTime());
+			CacheLoginData.setAttribute(cacheType,cacheKey,String.valueOf(times),LoginUtils.thirdAppIdLockTime());
 		}
 	}
 	/**清除appId与密钥校验错误次数缓存**/
