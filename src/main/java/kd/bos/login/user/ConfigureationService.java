@@ -61,10 +61,10 @@ public class ConfigureationService {
 			// Only the first matching row is used. With no row, an empty map is returned rather
 			// than null.
 			if (rs.next()) {
-				String jasonString = rs.getString("fdata");
+				String jsonString = rs.getString("fdata");
 				// The stored JSON text becomes the whole parameter map, replacing the empty
 				// default.
-				mapParameter = JSONUtils.cast(jasonString, HashMap.class, true);
+				mapParameter = JSONUtils.cast(jsonString, HashMap.class, true);
 			}
 		} catch (SQLException e) {
 			logger.error(e);
