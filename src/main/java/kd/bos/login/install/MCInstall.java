@@ -477,8 +477,8 @@ public class MCInstall {
         } else if (dbType == 2) {
             // MariaDB is the default. Setting the system property datasource.mariadb=false
             // switches to the MySQL Connector/J driver and URL.
-            boolean mairaDB = Boolean.valueOf(System.getProperty("datasource.mariadb", "true"));
-            if (mairaDB) {
+            boolean mariaDB = Boolean.valueOf(System.getProperty("datasource.mariadb", "true"));
+            if (mariaDB) {
                 driver = "org.mariadb.jdbc.Driver";
                 url = "jdbc:mariadb://" + ip + ":" + port + "/" + dbInstance;
             } else {
