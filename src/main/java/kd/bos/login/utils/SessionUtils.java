@@ -169,7 +169,7 @@ public class SessionUtils {
 		String cacheKey = getCachkeyByClient(si.getUserId(), si.getTenantId(), si.getAccountId(), clientEnum);
 		// Holds the session id cached by the previous login under the same user, tenant, account
 		// and client. It is null on a first login or after that entry has expired.
-		String sessionId = (String) CacheLoginData.getAttribute(getSessionKeyType(), cacheKey);
+		String sessionId = CacheLoginData.getAttribute(getSessionKeyType(), cacheKey);
 
 		if (sessionId != null) {
 			// A true result turns off kicking out the earlier session. Both sessions then stay
@@ -382,7 +382,7 @@ public class SessionUtils {
 
 	public static String[] getGlobalSessionByUserId(String userId, String tenantId, String accountId, LoginClientEnum clientEnum) {
 		String cacheKey = getCachkeyByClient(userId, tenantId, accountId, clientEnum);
-		String sessionId = (String) CacheLoginData.getAttribute(getSessionKeyType(), cacheKey);
+		String sessionId = CacheLoginData.getAttribute(getSessionKeyType(), cacheKey);
 		return new String[] { sessionId };
 	}
 
@@ -408,7 +408,7 @@ public class SessionUtils {
 	 * 根据sessionid获取退出提示信息
 	 */
 	public static String getLoginExitMessageBySessionId(String sessionId) {
-		return (String) CacheLoginData.getAttribute("", LoginUtils.getExistsCachkey(sessionId));
+		return CacheLoginData.getAttribute("", LoginUtils.getExistsCachkey(sessionId));
 	}
 
 	/**
@@ -460,7 +460,7 @@ public class SessionUtils {
 
 		// 从缓存取
 		String cacheKey = getCachkeyByClient(si.getUserId(), si.getTenantId(), si.getAccountId(), clientEnum);
-		String sessionId = (String) CacheLoginData.getAttribute(getSessionKeyType(), cacheKey);
+		String sessionId = CacheLoginData.getAttribute(getSessionKeyType(), cacheKey);
 
 		if (sessionId != null) {
 			boolean isNoNeed = getIsNoNeed(si.getTenantId());
