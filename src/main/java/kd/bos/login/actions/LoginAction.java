@@ -511,7 +511,6 @@ public class LoginAction {
 	 *            返回参数
 	 * @throws IOException
 	 */
-	@SuppressWarnings("unchecked")
 	public void login(HttpServletRequest servletRequest, HttpServletResponse servletResponse) throws IOException {
 		// 用户登录语言
 		try {
@@ -548,7 +547,7 @@ public class LoginAction {
 						ResManager.loadKDString("当前已开启单点登录模式，无法通过账密登录。", "LoginAction_1", BOS_LOGIN, new Object[0]));
 			}
 
-			Map<String, Object> userMap = (Map<String, Object>) StrategeUtils.getUserId(servletRequest, userName);
+			Map<String, Object> userMap = StrategeUtils.getUserId(servletRequest, userName);
 
 			// 需要双因子认证且传入手机验证码时不校验图形验证码
 			if (!(LoginUtils.getIsNeedFactor(currentCenter, servletRequest, userMap)
@@ -866,8 +865,7 @@ public class LoginAction {
 			uar.setUser(loginUserInfoArray[1]);
 
 			String userId = null;
-			@SuppressWarnings("unchecked")
-			Map<String, Object> userMap = (Map<String, Object>) StrategeUtils.getUserId(servletRequest, userName);
+			Map<String, Object> userMap = StrategeUtils.getUserId(servletRequest, userName);
 			if (userMap != null && !ObjectUtils.isEmpty(userMap.get("userId"))) {
 				userId = userMap.get("userId").toString();
 			}
