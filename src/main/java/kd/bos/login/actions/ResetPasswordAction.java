@@ -1859,7 +1859,7 @@ public class ResetPasswordAction {
 				if (rs.next()) {
 					String fmsgtemplate = rs.getString(1);
 					if (fmsgtemplate != null) {
-						JSONObject json = (JSONObject) JSONObject.parseObject(fmsgtemplate);
+						JSONObject json = JSONObject.parseObject(fmsgtemplate);
 						if (null != json.get("emailTitle")) {
 							subject = json.get("emailTitle").toString();
 						}
