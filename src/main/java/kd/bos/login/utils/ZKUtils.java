@@ -62,7 +62,7 @@ public class ZKUtils
       }
 
       CuratorFramework zkClient = ZKFactory.getZKClient(zkUrl);
-      byte[] bytes = (byte[])zkClient.getData().forPath(key);
+      byte[] bytes = zkClient.getData().forPath(key);
       return new String(bytes, "UTF-8");
     }
     catch (Exception e) {
