@@ -99,7 +99,7 @@ public class ProcessHelper {
      }
      int exitValue = process.exitValue();
      LOGGER.info("执行命令返回结果：" + exitValue);
-     if (0 == exitValue) {
+     if (EXIT_CODE_SUCCESS == exitValue) {
        this.message = "执行命令完成";
        res = true;
      } else {
