@@ -32,11 +32,11 @@ public class SessionTimeoutListener implements SessionListener {
                 // logging and leaves both the cache entry and the DB session in place.
                 if (data.length == 5 || data.length == 6) {
                     log.info(String.format("data.length=(%s) ", new Object[]{data.length}));
-                    String Operation = "SessionUtils_8";
-                    String moudule = "SessionUtils_6";
+                    String operationKey = "SessionUtils_8";
+                    String messageKey = "SessionUtils_6";
 
-                    String operation = Resources.getString("退出", Operation, "bos-login", new Object[]{});
-                    String moudule2 = Resources.getString("超时退出用户成功", moudule, "bos-login", new Object[]{});
+                    String operation = Resources.getString("退出", operationKey, "bos-login", new Object[]{});
+                    String message = Resources.getString("超时退出用户成功", messageKey, "bos-login", new Object[]{});
 
                     String userId = data[0];
                     String orgId = data[1];
@@ -54,10 +54,10 @@ public class SessionTimeoutListener implements SessionListener {
                     // Timeouts of batch clients are not written to the operation log, but their
                     // sessions are still removed below.
                     if (clientEnum != LoginClientEnum.BATCH) {
-                        MLogUtils.addLog(currentAccount, userId, orgId, operation, moudule2, Operation, moudule, clientEnum, loginIp);
+                        MLogUtils.addLog(currentAccount, userId, orgId, operation, message, operationKey, messageKey, clientEnum, loginIp);
                     }
                     if (log.isDebugEnabled()) {
-                        log.debug(String.format("%s%s%s", new Object[]{userId, moudule2, operation}));
+                        log.debug(String.format("%s%s%s", new Object[]{userId, message, operation}));
                     }
                     // The cache entry is removed before the DB session, and only after the account
                     // has been resolved from the cached data.
