@@ -41,7 +41,7 @@ public class Open3rdapps {
 	public String getSyspwd() {
 		// Decodes only when the encrypter reports the value as encrypted, and stores the decoded
 		// value back into the field, so later calls return the plain value.
-		syspwd = handleEncrypt(syspwd);
+		syspwd = handleDecrypt(syspwd);
 		return syspwd;
 	}
 
@@ -53,7 +53,7 @@ public class Open3rdapps {
 	 * The only getter for pulbicKey; it decodes the same way as getSyspwd.
 	 */
 	public String getPulbicKey1() {
-		pulbicKey = handleEncrypt(pulbicKey);
+		pulbicKey = handleDecrypt(pulbicKey);
 		return pulbicKey;
 	}
 
@@ -70,7 +70,7 @@ public class Open3rdapps {
 	}
 
 	public String getPrivateKey() {
-		privateKey = handleEncrypt(privateKey);
+		privateKey = handleDecrypt(privateKey);
 		return privateKey;
 	}
 
@@ -79,14 +79,14 @@ public class Open3rdapps {
 	}
 
 	public String getEncryptedKey() {
-		encryptedKey = handleEncrypt(encryptedKey);
+		encryptedKey = handleDecrypt(encryptedKey);
 		return encryptedKey;
 	}
 
 	/**
 	 * A value the encrypter does not report as encrypted is returned as it is.
 	 */
-	private String handleEncrypt(String encryptedKey) {
+	private String handleDecrypt(String encryptedKey) {
 		if (EncrypterFactory.getEncrypter().isEncrypted(encryptedKey)) {
 			encryptedKey = EncrypterFactory.getEncrypter().decode(encryptedKey);
 		}
