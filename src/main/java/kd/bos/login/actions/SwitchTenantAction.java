@@ -12,6 +12,7 @@ import kd.bos.dc.api.model.Account;
 import kd.bos.dc.utils.AccountUtils;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.exception.LoginErrorCode;
 import kd.bos.lang.Lang;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -19,7 +20,9 @@ import kd.bos.login.LoginClientEnum;
 import kd.bos.login.lang.LoginLangUtils;
 import kd.bos.login.user.LoginUserService;
 import kd.bos.login.utils.JSONUtils;
+import kd.bos.login.utils.LoginUtils;
 import kd.bos.login.utils.SessionUtils;
+import kd.bos.session.SessionInfo;
 import kd.bos.util.NetAddressUtils;
 import kd.bos.util.resource.Resources;
 
@@ -45,6 +48,11 @@ public class SwitchTenantAction {
         {
         	String accountIdParameter = request.getParameter("accountId");
         	Account currentCenter = AccountUtils.getCorrectAccount(accountIdParameter,tnantId);
+        	//只能切换当前登录用户自己的帐号
+        	SessionInfo si = LoginUtils.getSessinInfoBySessionId(LoginUtils.getKDCookieValue(request));
+        	if (si == null || userYzjUid == null || !userYzjUid.equals(si.getUid())) {
+        		throw new KDException(LoginErrorCode.loginBizException, Resources.getString("请先登录，只能切换当前登录用户的帐号。", "SwitchTenantAction_1", "bos-login"));
+        	}
             
         	//根据登录用户的Uid，获取登录用户的身份信息
         	Map<String, String> mpuser = LoginUserService.getErpUserInfo(currentCenter,Long.parseLong(userYzjUid),lang.name());
