@@ -1,5 +1,6 @@
 package kd.bos.login.mc;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -61,6 +62,8 @@ public class ProcessHelper {
    ProcessBuilder builder = new ProcessBuilder(this.commands);
    Process process = null;
    builder.environment().putAll(this.env);
+   // The command's standard output is not read: it is discarded, so a full pipe never stops the command.
+   builder.redirectOutput(new File(System.getProperty("os.name").toLowerCase().contains("win") ? "NUL" : "/dev/null"));
    try {
      String err = StringUtils.getEmpty();
      process = builder.start();

@@ -1,11 +1,13 @@
 package kd.bos.login.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -25,6 +27,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.login.TestMariaDB;
 import kd.bos.login.TestTenant;
+import kd.bos.login.mc.ProcessHelper;
 import kd.bos.login.mc.service.MCService;
 import kd.bos.login.thirdauth.TestHttp;
 import kd.bos.login.utils.MCUtils;
@@ -164,6 +167,12 @@ class MCServerActionTest {
 			restore();
 			TestMariaDB.execute("drop database if exists " + db);
 		}
+	}
+
+	@Test
+	void aCommandThatWritesMuchToItsStandardOutputEnds() {
+		ProcessHelper helper = new ProcessHelper(new String[] { "seq", "1", "100000" });
+		assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(60), helper::execute), helper.getMessage());
 	}
 
 	@Test
