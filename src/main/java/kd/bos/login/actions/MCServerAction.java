@@ -844,7 +844,8 @@ public class MCServerAction {
       String conf = String.format(
             "monitor.es.url=%s\n" + "monitor.es.user=%s\n" + "monitor.es.password=%s\n" + "monitor.user=%s\n"
                   + "monitor.password=%s",
-            data.get(ES_URL), data.get(ES_USERNAME), data.get(ES_PWD), MONITOR_USER_DEFAULT, MONITOR_PSD_DEFAULT);
+            data.get(ES_URL), data.get(ES_USERNAME), data.get(ES_PWD), System.getProperty("monitor.user", MONITOR_USER_DEFAULT),
+            System.getProperty("monitor.password", MONITOR_PSD_DEFAULT));
       //properties
       kv.put(MCService.getZKCommonPropPath("monitor.properties"), conf);
 

@@ -130,6 +130,7 @@ class MCServerActionTest {
 	void wizardCreatesTheDatabaseSavesAndPublishesTheSettingsThenAsksForAuthenticationAndLocks() throws Exception {
 		String db = "mc11_" + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
 		set("mc11wizard");
+		put("monitor.password", "Mc-monitor-1");
 		try {
 			assertEquals("未初始化MC，无需认证", ok(step("doAuth", "dbpassword", b64("x"))).getString("data"));
 			assertTrue(ok(step("doUrl")).getString("data").contains("mcserviceurl"));
@@ -155,6 +156,8 @@ class MCServerActionTest {
 			assertTrue(ZKUtils.getZkData(zkUrl, "/mc11wizard/config/common/prop/mc.tenant.kd_tenant.data").contains("\"dbinsatnce\":\"" + db + "\""));
 			assertEquals("127.0.0.1", ZKUtils.getZkData(zkUrl, "/mc11wizard/config/common/var/mq.server.ip"));
 			assertEquals("127.0.0.1:6379", ZKUtils.getZkData(zkUrl, "/mc11wizard/config/common/var/redis.serversForCache.ip_port"));
+			// the monitor login from the settings
+			assertTrue(ZKUtils.getZkData(zkUrl, "/mc11wizard/config/common/prop/monitor.properties").endsWith("monitor.password=Mc-monitor-1"));
 
 			// a second run asks for the database password, and locks after five wrong ones
 			assertEquals("400 当前操作需要认证", message(step("doUrl")));
